@@ -1,0 +1,57 @@
+package money.funpay.client.adapter
+
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.r
+import money.funpay.client.ui.errors.PlacesFragment
+import money.funpay.client.ui.errors.SettingsFragment
+import money.funpay.client.ui.errors.TransactionsFragment
+
+/**
+ * Pager with a fixed page count, set once from the constructor; getCount always returns that
+ * value.
+ */
+class ClientPagerAdapter(fm: FragmentManager, pageCount: Int) : r(fm) {
+    private var Count: Int = 0
+    private val mainFragment: Fragment
+    private val historyFragment: Fragment
+    private lateinit var currentFragment: Fragment
+
+    init {
+        Count = pageCount
+        mainFragment = PlacesFragment()
+        historyFragment = SettingsFragment()
+    }
+
+    override fun getItem(position: Int): Fragment {
+        // Positions 0 and 2 return the instances made in init, so getMainFragment and
+        // getHistoryFragment refer to the shown pages. Position 1 and any other position get a new
+        // fragment on every call.
+        currentFragment = when (position) {
+            0 -> {
+                mainFragment
+            }
+            1 -> {
+                TransactionsFragment()
+            }
+            2 -> {
+                historyFragment
+            }
+            else -> PlacesFragment()
+        }
+        return currentFragment
+    }
+
+    override fun getCount(): Int {
+        return Count
+    }
+
+    fun getMainFragment(): Fragment {
+        return mainFragment
+    }
+
+    fun getHistoryFragment(): Fragment {
+        return historyFragment
+    }
+
+}

@@ -1,0 +1,59 @@
+package money.funpay.client.ui.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+
+import com.google.firebase.analytics.FirebaseAnalytics
+
+import kotlinx.android.synthetic.main.activity_select_country.*
+
+import money.funpay.client.FunPayApp
+import money.funpay.client.R
+import money.funpay.client.adapter.BaseRecyclerAdapter
+import money.funpay.client.adapter.LocationsAdapter
+import money.funpay.client.model.Locations
+
+/**
+ * Shows the country list passed in and marks the current choice.
+ */
+class ListCountryActivity : BaseActivity(), BaseRecyclerAdapter.OnItemClickListener<Locations> {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_select_country)
+        FirebaseAnalytics.getInstance(this).setCurrentScreen(this, "country", "country")
+        g()!!.b(true)
+        g()!!.a(true)
+        setCustomTitle(R.string.country)
+
+        if (intent != null) {
+            // Without the "temp_country" extra the screen closes at once.
+            val temp = intent.getSerializableExtra("temp_country") as ArrayList<Locations>?
+            if (temp != null) {
+                // Mark the currently chosen country
+                val check = temp.find {
+                    // Matches by name, and only the first match is marked.
+                    it.name == FunPayApp().tempCountry.name
+                }
+
+                check?.check = true
+
+                val adapter = LocationsAdapter(temp)
+                recycListCountry.adapter = adapter
+                adapter.setClickListener(this)
+            } else {
+                finish()
+            }
+        } else
+            finish()
+    }
+
+    override fun onLocationSelected(view: View?, location: Locations?) {
+        // The result carries no extras, so the caller learns only that a country was picked, not
+        // which one.
+        setResult(Activity.RESULT_OK, Intent())
+        finish()
+    }
+}

@@ -1,0 +1,107 @@
+package money.funpay.client.ui.errors
+
+import android.os.Bundle
+import android.support.design.widget.Snackbar
+import android.support.v7.widget.LinearLayoutManager
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import com.google.firebase.analytics.FirebaseAnalytics
+import kotlinx.android.synthetic.main.fragment_transactions.*
+import money.funpay.client.R
+import money.funpay.client.adapter.TransactionsAdapter
+import money.funpay.client.core.ApiClient
+import money.funpay.client.model.Transaction
+import money.funpay.client.ui.view.EndlessScrollListener
+
+class TransactionsFragment : ErrorFragment() {
+
+    private lateinit var mAdapter: TransactionsAdapter
+    private var totalCount: Int = 0
+    private var items: ArrayList<Transaction.Items> = ArrayList()
+
+    private val disposables = io.reactivex.b.a_2()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Throws if the fragment is not attached to an activity.
+        FirebaseAnalytics.getInstance(activity!!).setCurrentScreen(activity!!, "transactions", "transactions")
+        return inflater.inflate(R.layout.fragment_transactions, container, false)
+    }
+
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        mAdapter = TransactionsAdapter()
+        recycListTransactions.adapter = mAdapter
+        val layoutManager = LinearLayoutManager(k())
+        recycListTransactions.layoutManager = layoutManager
+
+        recycListTransactions.d()
+
+        recycListTransactions.a(EndlessScrollListener({
+            fetchTransactions()
+        }, layoutManager))
+
+        btnGidTransactions.setOnClickListener {
+            showGuide()
+        }
+
+    }
+
+    override fun f(isVisibleToUser: Boolean) {
+        super.f(isVisibleToUser)
+        if (isVisibleToUser) {
+            progressBarTransaction.visibility = View.GONE
+            fetchTransactions()
+        }
+    }
+
+    /**
+     * Requests the next page using the number of items already loaded as the offset. For example,
+     * with 20 items held, the request passes 20 and the response is appended after them.
+     */
+    private fun fetchTransactions() {
+        disposables.a(ApiClient.instance.createApi()
+                .getTransactions(items.size)
+                .b(io.reactivex.f.a_2.b())
+                .a(io.reactivex.a.b.a_2.a())
+                .a({
+                    this.totalCount = it.total_count
+                    // Items are only ever appended here and never cleared, so each call extends
+                    // the list passed to the adapter.
+                    this.items.addAll(it.items)
+                    mAdapter.setItems(items)
+                    progressBarTransaction.visibility = View.GONE
+                    // The empty message appears only when nothing has been loaded at all, not when
+                    // a later page comes back empty.
+                    if (items.isEmpty()) rlMessageTransaction.visibility = View.VISIBLE
+                }, { ex ->
+                    try {
+                        // activity!! throws if the fragment is no longer attached; the catch below
+                        // logs that instead of crashing.
+                        Snackbar.make(progressBarTransaction, getErrorMessage(this.activity!!, ex!!), Snackbar.LENGTH_LONG).a()
+                        rlMessageTransaction.visibility = View.VISIBLE
+                        progressBarTransaction.visibility = View.GONE
+                    } catch (e: Exception) {
+                        Log.e("my", "progressBarTransaction" + e.message)
+                    }
+                })
+        )
+    }
+
+    override fun a(savedInstanceState: Bundle?) {
+        super.a(savedInstanceState)
+        e(true)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
+        // Runs after super, so every item already inflated into the shared menu is removed and
+        // this screen shows none.
+        menu.clear()
+    }
+}
