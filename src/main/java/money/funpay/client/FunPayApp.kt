@@ -1,16 +1,17 @@
 package money.funpay.client
 
 import android.annotation.SuppressLint
-import android.support.e.b
+import android.support.multidex.MultiDexApplication
+import com.facebook.FacebookSdk
 import com.google.gson.Gson
 import com.twitter.sdk.android.core.Twitter
 import com.twitter.sdk.android.core.TwitterAuthConfig
 import com.twitter.sdk.android.core.TwitterConfig
-import com.vk.sdk.f
+import com.vk.sdk.VKSdk
 import money.funpay.client.model.Locations
 import money.funpay.client.model.Token
 
-class FunPayApp : b() {
+class FunPayApp : MultiDexApplication() {
     
     companion object {
         // Set in onCreate; all preference helpers read through this instance
@@ -24,7 +25,9 @@ class FunPayApp : b() {
         // once onCreate has run. Calling one earlier throws, because a lateinit property has not
         // been set yet.
         instance = this
-        f.a(applicationContext)
+        VKSdk.initialize(applicationContext)
+        // The library manifests are not merged, so Facebook's init provider never runs: start it here
+        FacebookSdk.sdkInitialize(this)
         // The Twitter key pair is read from string resources and must be set up before any Twitter
         // login is used.
         val config = TwitterConfig.Builder(this)

@@ -10,9 +10,9 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.f.e
-import com.bumptech.glide.load.resource.bitmap.g
-import com.bumptech.glide.load.resource.bitmap.s
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import money.funpay.client.R
 import money.funpay.client.model.Category
 
@@ -54,13 +54,13 @@ class CategoryAdapter(activty: Context) : RecyclerView.Adapter<CategoryAdapter.C
         private val containerView: RelativeLayout = itemView.findViewById(R.id.rlCategory)
 
         fun bind(context: Context, category: Category) {
-            Glide.with(context).load(category.imageDrawable).apply(e()
-                .a(
-                    g(),
-                    s((6 * Resources.getSystem().getDisplayMetrics().density).toInt())
+            Glide.with(context).load(category.imageDrawable).apply(RequestOptions()
+                .transforms(
+                    CenterCrop(),
+                    RoundedCorners((6 * Resources.getSystem().getDisplayMetrics().density).toInt())
                 )
             ).into(imageView)
-            titleView.text = category.name
+            titleView.setText(category.name)
             // Set on every bind so that a recycled row opens the category it now shows.
             containerView.setOnClickListener(CategoryClickListener(context, category))
         }

@@ -2,7 +2,7 @@ package money.funpay.client.adapter
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.r
+import android.support.v4.app.FragmentPagerAdapter
 import money.funpay.client.ui.errors.PlacesFragment
 import money.funpay.client.ui.errors.SettingsFragment
 import money.funpay.client.ui.errors.TransactionsFragment
@@ -11,7 +11,7 @@ import money.funpay.client.ui.errors.TransactionsFragment
  * Pager with a fixed page count, set once from the constructor; getCount always returns that
  * value.
  */
-class ClientPagerAdapter(fm: FragmentManager, pageCount: Int) : r(fm) {
+class ClientPagerAdapter(fm: FragmentManager, pageCount: Int) : FragmentPagerAdapter(fm) {
     private var Count: Int = 0
     private val mainFragment: Fragment
     private val historyFragment: Fragment

@@ -15,13 +15,13 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.g
-import com.bumptech.glide.load.resource.bitmap.o
-import com.bumptech.glide.load.resource.bitmap.s
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
 import money.funpay.client.R
-import money.funpay.client.views.ViewIds
+import money.funpay.client.R.id as ViewIds
 import money.funpay.client.model.Category
 import money.funpay.client.model.Places
 import money.funpay.client.ui.activity.DetailsActivity
@@ -160,8 +160,8 @@ class PlacesAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.ViewH
             Glide.with(context)
                     .load(item.bgr)
                     .apply(RequestOptions()
-                            .transforms(g(),
-                                    s((6 * Resources.getSystem().displayMetrics.density).toInt())))
+                            .transforms(CenterCrop(),
+                                    RoundedCorners((6 * Resources.getSystem().displayMetrics.density).toInt())))
                     .into(backgroundView)
 
 
@@ -180,8 +180,8 @@ class PlacesAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.ViewH
                 Glide.with(context)
                         .load(item.image)
                         .apply(RequestOptions()
-                                .transforms(o(),
-                                        s((3 * Resources.getSystem().displayMetrics.density).toInt())))
+                                .transforms(FitCenter(),
+                                        RoundedCorners((3 * Resources.getSystem().displayMetrics.density).toInt())))
                         .into(imageView)
             }
         }

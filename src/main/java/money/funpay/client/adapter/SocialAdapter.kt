@@ -81,7 +81,7 @@ class SocialAdapter(activty: Context) : RecyclerView.Adapter<RecyclerView.ViewHo
 
             Glide.with(context)
                     .load(iconRes)
-                    .apply(RequestOptions.a())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(holder.getIconView())
 
 

@@ -11,7 +11,7 @@ import android.widget.TextView
 import java.util.Calendar
 
 import money.funpay.client.R
-import money.funpay.client.views.ViewIds
+import money.funpay.client.R.id as ViewIds
 import money.funpay.client.model.Transaction
 
 /**

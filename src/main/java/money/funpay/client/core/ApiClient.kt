@@ -11,12 +11,17 @@ import okhttp3.OkHttpClient
 import okhttp3.Response
 
 import retrofit2.Retrofit
-import retrofit2.a.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
 object ApiClient {
     // Client used by the next createRetrofit() call; replaced by each createApi* call
     private var client: OkHttpClient? = null
+    // The backend's address. A run or test sets it to a stand-in on this machine, and the web
+    // login then loads its pages from there too
+    var serverUrl: String? = null
+    val baseUrl get() = serverUrl ?: "https://service.example/client/api/v2/"
+    val webLoginUrl get() = serverUrl ?: "https://app-host.example/client/api/v2/"
 
     /**
      * Every call builds a new OkHttpClient and Retrofit. The returned interface keeps the client
@@ -39,8 +44,8 @@ object ApiClient {
      */
     private fun createRetrofit(): Retrofit {
         val builder = Retrofit.Builder()
-        return builder.baseUrl("https://service.example/client/api/v2/")
-                .addConverterFactory(a_2.a())
+        return builder.baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(client!!).build()
     }

@@ -1,6 +1,6 @@
 package money.funpay.client.core
 
-import io.reactivex.c_2
+import io.reactivex.Observable
 
 import money.funpay.client.model.AuthSocialNetwork
 import money.funpay.client.model.Locations
@@ -25,7 +25,7 @@ interface RetrofitInterface {
      * with the cities.
      */
     @GET("locations?show_geom=y")
-    fun getCities(): c_2<Map<String, ArrayList<Locations>>>
+    fun getCities(): Observable<Map<String, ArrayList<Locations>>>
 
     /**
      * skip is passed through unchanged. getPlace and getPlaceDele query the same endpoint, and
@@ -35,42 +35,42 @@ interface RetrofitInterface {
     fun getCategoryInstitutions(@Query("location") location: String,
                                 @Query("category") category: String,
                                 @Query("skip") skip: Int
-    ): c_2<PlacesLocation>
+    ): Observable<PlacesLocation>
 
     @GET("place_points")
-    fun getPlacePoints(@Query("location") location: String): c_2<List<PlacePoint>>
+    fun getPlacePoints(@Query("location") location: String): Observable<List<PlacePoint>>
 
     @GET("place_points")
-    fun getPlacePointsWithMe(@Query("location") location: String, @Query("lat") lat: Double, @Query("lng") lng: Double): c_2<List<PlacePoint>>
+    fun getPlacePointsWithMe(@Query("location") location: String, @Query("lat") lat: Double, @Query("lng") lng: Double): Observable<List<PlacePoint>>
 
     @GET
-    fun getToken(@Url url: String): c_2<Token>
+    fun getToken(@Url url: String): Observable<Token>
 
     /**
      * The Authorization value is sent exactly as given. Unlike AuthHeaderInterceptor, nothing adds
      * a Bearer prefix.
      */
     @GET
-    fun getTokenHeader(@Url url: String, @Header("Authorization") authorization: String): c_2<Token>
+    fun getTokenHeader(@Url url: String, @Header("Authorization") authorization: String): Observable<Token>
 
     @POST("register_token")
-    fun registerTokenBody(@retrofit2.http.Body body: AuthSocialNetwork): c_2<Token>
+    fun registerTokenBody(@retrofit2.http.Body body: AuthSocialNetwork): Observable<Token>
 
     @GET("places")
-    fun getPlace(@Query("location") location: String, @Query("skip") skip: Int, @Query("q") q: String): c_2<PlacesLocation>
+    fun getPlace(@Query("location") location: String, @Query("skip") skip: Int, @Query("q") q: String): Observable<PlacesLocation>
 
     @GET("places")
-    fun getPlaceDele(@Query("location") location: String, @Query("q") q: String): c_2<PlacesLocation>
+    fun getPlaceDele(@Query("location") location: String, @Query("q") q: String): Observable<PlacesLocation>
 
     @GET("places/{id}")
-    fun getDeployPlace(@Path("id") id: Long): c_2<Places>
+    fun getDeployPlace(@Path("id") id: Long): Observable<Places>
 
     @GET("userinfo")
-    fun getUserinfo(): c_2<User>
+    fun getUserinfo(): Observable<User>
 
     @GET("transactions")
-    fun getTransactions(@Query("skip") skip: Int): c_2<Transaction>
+    fun getTransactions(@Query("skip") skip: Int): Observable<Transaction>
 
     @DELETE("auth/{sp_code}")
-    fun deleteSorial(@Path("sp_code") code: String): c_2<Any>
+    fun deleteSorial(@Path("sp_code") code: String): Observable<Any>
 }

@@ -18,7 +18,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLHandshakeException
 
-open class BaseActivity : android.support.v7.app.c() {
+open class BaseActivity : android.support.v7.app.AppCompatActivity() {
 
     fun isNetworkAvailable(): Boolean {
         val connMng = getSystemService(Context.CONNECTIVITY_SERVICE)
@@ -30,8 +30,8 @@ open class BaseActivity : android.support.v7.app.c() {
     @SuppressLint("InflateParams")
     open fun setCustomTitle(titleStringRes: Int) {
         // Throws if this activity has no support action bar.
-        supportActionBar!!.d(true)
-        supportActionBar!!.c(false)
+        supportActionBar!!.setDisplayShowCustomEnabled(true)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         val customV = LayoutInflater.from(this).inflate(R.layout.titleview, null)
         val tvTitle = customV.findViewById<TextView>(R.id.title)
         tvTitle.text = getString(titleStringRes)

@@ -26,8 +26,8 @@ class CityActivity : BaseActivity(), View.OnClickListener, LocationsAdapter.OnLo
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_city)
         FirebaseAnalytics.getInstance(this).setCurrentScreen(this, "city", "city")
-        supportActionBar!!.b(true)
-        supportActionBar!!.a(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
         setCustomTitle(R.string.city)
 
         adapter = LocationsAdapter(this)
@@ -43,8 +43,8 @@ class CityActivity : BaseActivity(), View.OnClickListener, LocationsAdapter.OnLo
                 val cities: ArrayList<Locations> = intent.getParcelableArrayListExtra("city")
                 // find stops at the first match, so only one city with that name is checked.
                 cities.find {
-                    FunPayApp().tempCity.name == it.name.toString()
-                }?.isCheck = true
+                    FunPayApp().getTempCity().name == it.name.toString()
+                }?.check = true
                 btnShowDialog.visibility = View.VISIBLE
                 adapter!!.updateLocations(cities)
                 recycListCity.adapter = adapter
@@ -110,7 +110,7 @@ class CityActivity : BaseActivity(), View.OnClickListener, LocationsAdapter.OnLo
             // cancel() also fires the cancel listener set below.
             dialog.cancel()
         }
-        builder.b(viewInflated)
+        builder.setView(viewInflated)
         dialog = builder.create()
         dialog.setOnCancelListener { btnShowDialog.isEnabled = true }
         dialog.show()

@@ -24,23 +24,23 @@ import money.funpay.client.ui.activity.holder.SectionsAdapter
  * except the main header, which is always first.
  */
 class DetailsActivity : BaseActivity() {
-    private val disposables = io.reactivex.b.a()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_details)
         FirebaseAnalytics.getInstance(this).setCurrentScreen(this, "place_details", "place_details")
-        g()!!.b(true)
-        g()!!.a(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
         setCustomTitle(R.string.place_details)
         try {
             // A missing "id" extra gives 0, and 0 is still sent to getDeployPlace.
             val id = intent.getLongExtra("id", 0)
-            disposables.a(ApiClient.getInstance().getDeployPlace(id)
-                    .b(io.reactivex.f.a.b())
-                    .a(io.reactivex.a.b.a.a())
-                    .a(object : io.reactivex.c.d<Places> {
-                        override fun a(places: Places) {
+            disposables.add(ApiClient.createApi().getDeployPlace(id)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(object : io.reactivex.functions.Consumer<Places> {
+                        override fun accept(places: Places) {
                             val sections = ArrayList<Section>()
 
                             // The order of these adds is the order of the sections on screen.
@@ -74,12 +74,12 @@ class DetailsActivity : BaseActivity() {
                             recycInfo.setLayoutManager(LinearLayoutManager(this@DetailsActivity))
                             progressBarDetails.visibility = View.GONE
                         }
-                    }, object : io.reactivex.c.d<Throwable> {
-                        override fun a(throwable: Throwable?) {
+                    }, object : io.reactivex.functions.Consumer<Throwable> {
+                        override fun accept(throwable: Throwable?) {
                             progressBarDetails.visibility = View.GONE
                             // throwable is asserted non-null here. A null value would throw inside
                             // this error handler.
-                            Snackbar.make(progressBarDetails, getErrorMessage(throwable!!), Snackbar.LENGTH_LONG).a()
+                            Snackbar.make(progressBarDetails, getErrorMessage(throwable!!), Snackbar.LENGTH_LONG).show()
                             Log.e("my", "error " + throwable.message)
                         }
                     })
@@ -87,7 +87,7 @@ class DetailsActivity : BaseActivity() {
         } catch (e: Exception) {
             // Any exception while starting the request closes the screen rather than leaving it
             // half built.
-            Crashlytics.a(e.message + "")
+            Crashlytics.log(e.message + "")
             Log.e("my", "err " + e.message)
             finish()
         }
@@ -204,8 +204,8 @@ class DetailsActivity : BaseActivity() {
     }
 
     override fun onPause() {
-        if (!disposables.b())
-            disposables.c()
+        if (!disposables.isDisposed)
+            disposables.dispose()
 
         super.onPause()
     }

@@ -30,7 +30,7 @@ import money.funpay.client.ui.view.EndlessScrollListener
  */
 class DetailsCategoryActivity : BaseActivity(), PlacesAdapter.OnPlaceClickListener {
     private var places = ArrayList<Places>()
-    private val disposables = io.reactivex.b.a()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,8 +38,8 @@ class DetailsCategoryActivity : BaseActivity(), PlacesAdapter.OnPlaceClickListen
         FirebaseAnalytics.getInstance(this)
                 .setCurrentScreen(this, "details_category", "details_category")
         setSupportActionBar(toolbarCategory)
-        g()!!.b(true)
-        g()!!.a(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
 
         // The "category" extra is required. Without it, reading category.name on the next line
         // throws.
@@ -54,12 +54,12 @@ class DetailsCategoryActivity : BaseActivity(), PlacesAdapter.OnPlaceClickListen
 
         val manager = LinearLayoutManager(this)
         recyclerCategory.setLayoutManager(manager)
-        recyclerCategory.d()
+        recyclerCategory.clearOnScrollListeners()
         recyclerCategory.setAdapter(adapter)
 
         fetchCategoryPlaces(category, adapter)
         // Load the next page when the list is scrolled to its end
-        recyclerCategory.a(EndlessScrollListener({ fetchCategoryPlaces(category, adapter) }, manager))
+        recyclerCategory.addOnScrollListener(EndlessScrollListener({ fetchCategoryPlaces(category, adapter) }, manager))
 
         toolbar_layout.setTitle(getString(category.name))
         toolbar_layout.setExpandedTitleTextAppearance(R.style.ExpandedAppBar)
@@ -80,18 +80,18 @@ class DetailsCategoryActivity : BaseActivity(), PlacesAdapter.OnPlaceClickListen
     private fun fetchCategoryPlaces(category: Category, adapter: PlacesAdapter) {
         // places.size grows with every page, so each request sends the number of places already
         // held: 0 first, then 20 after a page of 20.
-        disposables.a(ApiClient.getInstance().getCategoryInstitutions(FunPayApp.Companion.getInstance().city.id, category.type, places.size)
-                .b(io.reactivex.f.a.b()).a(io.reactivex.a.b.a.a())
-                .a(object : io.reactivex.c.d<PlacesLocation> {
-                    override fun a(list: PlacesLocation) {
+        disposables.add(ApiClient.createApi().getCategoryInstitutions(FunPayApp.instance.getCity().id, category.type, places.size)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : io.reactivex.functions.Consumer<PlacesLocation> {
+                    override fun accept(list: PlacesLocation) {
                         progressBarCategory.visibility = View.GONE
-                        adapter.places = list.places!!
+                        adapter.setPlaces(list.places!!)
                         places.addAll(list.places!!)
                         // The adapter gets a fresh copy of all loaded places, not the activity's
                         // own growing list.
                         val newPlaces = ArrayList<Places>()
                         newPlaces.addAll(places)
-                        adapter.places = newPlaces
+                        adapter.setPlaces(newPlaces)
 
                         // Nothing to show: stop the app bar from being dragged
                         if (list.places!!.isEmpty()) {
@@ -110,12 +110,12 @@ class DetailsCategoryActivity : BaseActivity(), PlacesAdapter.OnPlaceClickListen
                             }
                         }
                     }
-                }, object : io.reactivex.c.d<Throwable> {
-                    override fun a(throwable: Throwable?) {
+                }, object : io.reactivex.functions.Consumer<Throwable> {
+                    override fun accept(throwable: Throwable?) {
                         // Any exception while showing the error is logged and not rethrown.
                         try {
                             progressBarCategory.visibility = View.GONE
-                            Snackbar.make(progressBarCategory, getErrorMessage(throwable!!), Snackbar.LENGTH_LONG).a()
+                            Snackbar.make(progressBarCategory, getErrorMessage(throwable!!), Snackbar.LENGTH_LONG).show()
                         } catch (e: Exception) {
                             Log.e("my", "Error " + e.message)
                         }
@@ -125,8 +125,8 @@ class DetailsCategoryActivity : BaseActivity(), PlacesAdapter.OnPlaceClickListen
     }
 
     override fun onPause() {
-        if (!disposables.b())
-            disposables.c()
+        if (!disposables.isDisposed)
+            disposables.dispose()
 
         super.onPause()
     }

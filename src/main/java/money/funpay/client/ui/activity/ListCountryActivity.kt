@@ -11,21 +11,21 @@ import kotlinx.android.synthetic.main.activity_select_country.*
 
 import money.funpay.client.FunPayApp
 import money.funpay.client.R
-import money.funpay.client.adapter.BaseRecyclerAdapter
 import money.funpay.client.adapter.LocationsAdapter
 import money.funpay.client.model.Locations
 
 /**
  * Shows the country list passed in and marks the current choice.
  */
-class ListCountryActivity : BaseActivity(), BaseRecyclerAdapter.OnItemClickListener<Locations> {
+class ListCountryActivity : BaseActivity(), LocationsAdapter.OnLocationClickListener {
+    private var countries = ArrayList<Locations>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_country)
         FirebaseAnalytics.getInstance(this).setCurrentScreen(this, "country", "country")
-        g()!!.b(true)
-        g()!!.a(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
         setCustomTitle(R.string.country)
 
         if (intent != null) {
@@ -35,14 +35,16 @@ class ListCountryActivity : BaseActivity(), BaseRecyclerAdapter.OnItemClickListe
                 // Mark the currently chosen country
                 val check = temp.find {
                     // Matches by name, and only the first match is marked.
-                    it.name == FunPayApp().tempCountry.name
+                    it.name == FunPayApp().getTempCountry().name
                 }
 
                 check?.check = true
 
-                val adapter = LocationsAdapter(temp)
+                countries = temp
+                val adapter = LocationsAdapter(this)
+                adapter.updateLocations(temp)
                 recycListCountry.adapter = adapter
-                adapter.setClickListener(this)
+                adapter.setOnLocationClickListener(this)
             } else {
                 finish()
             }
@@ -50,10 +52,14 @@ class ListCountryActivity : BaseActivity(), BaseRecyclerAdapter.OnItemClickListe
             finish()
     }
 
-    override fun onLocationSelected(view: View?, location: Locations?) {
+    override fun onLocationSelected(position: Int) {
+        // The tapped country becomes the temp country, which UserLocations shows and Save persists
+        FunPayApp().saveTempCountry(countries[position])
         // The result carries no extras, so the caller learns only that a country was picked, not
         // which one.
         setResult(Activity.RESULT_OK, Intent())
         finish()
     }
+
+    override fun onEmptyStateChanged(isEmpty: Boolean) {}
 }

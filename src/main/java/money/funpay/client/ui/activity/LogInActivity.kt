@@ -125,7 +125,7 @@ class LogInActivity : BaseActivity(),View.OnClickListener {
                 .subscribe({
                     progressBarLogin!!.visibility = View.GONE
                     // The user is saved before UserLocations opens.
-                    FunPayApp.getInstance().saveUser(it)
+                    FunPayApp.instance.saveUser(it)
                     val intent = Intent(this@LogInActivity, UserLocations::class.java)
                     startActivity(intent)
                 },{

@@ -29,8 +29,8 @@ import kotlinx.android.synthetic.main.activity_main.*
 import money.funpay.client.FunPayApp
 import money.funpay.client.R
 import money.funpay.client.adapter.ClientPagerAdapter
-import money.funpay.client.ui.fragment.PlacesFragment
-import money.funpay.client.ui.fragment.SettingsFragment
+import money.funpay.client.ui.errors.PlacesFragment
+import money.funpay.client.ui.errors.SettingsFragment
 
 /**
  * Host screen with three tabs and a search bar that reveals over the toolbar.
@@ -48,12 +48,12 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // With no token2, preferences are cleared and LogInActivity becomes the only task. The
+        // With no stored session token, preferences are cleared and LogInActivity becomes the only task. The
         // return skips all view setup, so the lateinit fields stay unset. Because finish() is
         // called in onCreate, the system goes straight to onDestroy, and onResume never reads
         // tvCityToolbar.
-        if (FunPayApp.getInstance().token2.isEmpty()) {
-            FunPayApp.getInstance().clearPreferences()
+        if (FunPayApp.instance.getToken().isEmpty()) {
+            FunPayApp.instance.clearPreferences()
             val intent = Intent(this@MainActivity, LogInActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)
@@ -63,8 +63,8 @@ class MainActivity : BaseActivity() {
         setSupportActionBar(toolbarnew)
         // Must run before onOptionsItemSelected, which uses menuItemSearch.
         setupSearchToolbar()
-        supportActionBar!!.d(true)
-        supportActionBar!!.c(false)
+        supportActionBar!!.setDisplayShowCustomEnabled(true)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         // Inflated without a parent, hence the InflateParams suppression. The view's layout params
         // come from setCustomView.
         val customToolbar = LayoutInflater.from(this).inflate(R.layout.custom_toolbar, null)
@@ -253,7 +253,7 @@ class MainActivity : BaseActivity() {
         super.onResume()
         // Refreshed on each resume so a city picked in UserLocations shows on return. The spaces
         // pad the label.
-        tvCityToolbar.text = " " + FunPayApp.getInstance().city.name + " "
+        tvCityToolbar.text = " " + FunPayApp.instance.getCity().name + " "
     }
 
     fun updateTitleForTab(position:Int) {

@@ -43,7 +43,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_maps.*
 
 import money.funpay.client.FunPayApp
-import money.funpay.client.LocationProvider
+import money.funpay.client.LocationHelper
 import money.funpay.client.R
 import money.funpay.client.core.ApiClient
 import money.funpay.client.model.Locations
@@ -51,7 +51,7 @@ import money.funpay.client.model.PlacePoint
 
 import java.util.ArrayList
 
-class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReadyCallback, LocationProvider.Listener {
+class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReadyCallback, LocationHelper.LocationCallbacks {
 
     private lateinit var map: GoogleMap
 
@@ -62,7 +62,7 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
     private lateinit var myAccuracy: Circle
 
 
-    private lateinit var locationProvider: LocationProvider
+    private lateinit var locationProvider: LocationHelper
 
     private var selectedPlaceId: Long = 0
 
@@ -111,13 +111,13 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
         mapFragment.getMapAsync(this)
 
         setSupportActionBar(map_toolbar)
-        supportActionBar!!.a("")
-        supportActionBar!!.b(true)
-        supportActionBar!!.a(true)
+        supportActionBar!!.setTitle("")
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
 
         // The provider must exist before the permission check, because that check can start it
         // right away.
-        locationProvider = LocationProvider(this, this)
+        locationProvider = LocationHelper(this, this)
         checkLocationPermission()
 
         sheetBehavior = BottomSheetBehavior.from(bottom_sheet)
@@ -130,7 +130,7 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
             startActivity(intent)
         }
 
-        selectedCity = FunPayApp.getInstance().city
+        selectedCity = FunPayApp.instance.getCity()
         loadCities()
     }
 
@@ -141,23 +141,23 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
         // Camera fits below use zero padding, so this map padding is the only margin around fitted
         // bounds.
         map.setPadding(50, 100, 100, 30)
-        map.uiSettings.a(false)
-        map.uiSettings.b(false)
+        map.uiSettings.setMapToolbarEnabled(false)
+        map.uiSettings.setCompassEnabled(false)
         //Moving camera to center
         val latLng = LatLng(
                 selectedCity.geometry.location.lat,
                 selectedCity.geometry.location.lng)
 
-        map.a(CameraUpdateFactory.newLatLngZoom(latLng, 14f))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14f))
 
         //Hide the bottom sheet
-        map.a(GoogleMap.a_2 {
+        map.setOnMapClickListener(GoogleMap.OnMapClickListener {
             sheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
         })
 
         map.setOnMarkerClickListener(this)
         //Draw the city bounds and fit the camera
-        map.a(GoogleMap.b {
+        map.setOnMapLoadedCallback(GoogleMap.OnMapLoadedCallback {
             // The polygon is built before fitCamera because both fitCamera and isUserInCity read
             // its points.
             cityPolygon = createCityPolygon(selectedCity)
@@ -241,18 +241,18 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
             return
         }
 
-        disposables.a(ApiClient.instance.getCities()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<Map<String, ArrayList<Locations>>> { map ->
-                    val cities = map.getValue(FunPayApp.getInstance().country.name)
+        disposables.add(ApiClient.createApi().getCities()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Map<String, ArrayList<Locations>>> { map ->
+                    val cities = map.getValue(FunPayApp.instance.getCountry().name)
                     val filteredCities = cities.filter { locations ->
                         locations.id == selectedCity.id
                     }
                     // This assumes the country's list contains the stored city id; an empty filter
                     // result would make this index throw.
                     selectedCity = filteredCities[0]
-                    FunPayApp.getInstance().saveCity(selectedCity)
+                    FunPayApp.instance.saveCity(selectedCity)
                 }, Consumer<Throwable> { e ->
                     showError(e)
                 }))
@@ -282,11 +282,11 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
      * Подгружаем все места из города по отображаемому городу
      */
     private fun loadPlacePoints(city: Locations) {
-        disposables.a(ApiClient.instance
+        disposables.add(ApiClient.createApi()
                 .getPlacePoints(city.id)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<List<PlacePoint>> { list ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<List<PlacePoint>> { list ->
                     placePoints = list
                     addPlaceMarkers()
                 }, Consumer<Throwable> { e ->
@@ -295,11 +295,11 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
     }
 
     private fun loadNearbyPlacePoints(location: Location, city: Locations) {
-        disposables.a(ApiClient.instance
+        disposables.add(ApiClient.createApi()
                 .getPlacePointsWithMe(city.id, location.latitude, location.longitude)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<List<PlacePoint>> { list ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<List<PlacePoint>> { list ->
                     placePoints = list
                     addPlaceMarkers()
                 }, Consumer<Throwable> { e ->
@@ -335,19 +335,19 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
             val polyline = map.addPolygon(polyBounds.visible(false))
             val boundsToShow = buildBounds(polyline.points)
             val cu = CameraUpdateFactory.newLatLngBounds(boundsToShow, 0)
-            map.b(cu)
+            map.animateCamera(cu)
         } else {
             // Without a location inside the city, or with no places loaded, the camera fits the
             // whole city rectangle. cityPolygon must already exist here.
             val boundsToShow = buildBounds(cityPolygon!!.points)
             val cu = CameraUpdateFactory.newLatLngBounds(boundsToShow, 0)
-            map.b(cu)
+            map.animateCamera(cu)
         }
     }
 
     private fun isUserInCity(): Boolean {
         //Проверка на местоположения в пределах города
-        return PolyUtil.a(
+        return PolyUtil.containsLocation(
                 com.google.android.gms.maps.model.LatLng(
                         currentLocation!!.latitude,
                         currentLocation!!.longitude),
@@ -375,8 +375,8 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
         for (point in placePoints) {
             val marker: Marker = map.addMarker(MarkerOptions()
                     .position(LatLng(point.lat, point.lng))
-                    .icon(BitmapDescriptorFactory.a("markers/${point.type}_marker.png"))
-                    .a(0.5f, 0.5f)
+                    .icon(BitmapDescriptorFactory.fromAsset("markers/${point.type}_marker.png"))
+                    .anchor(0.5f, 0.5f)
                     .zIndex(0f))
             // The tag is the index into the current placePoints, which showPlaceDetails reads
             // back.
@@ -392,14 +392,14 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
     private fun drawMyLocation(location: Location) {
         with(MarkerOptions()) {
             position(LatLng(location.latitude, location.longitude))
-            icon(BitmapDescriptorFactory.a("markers/my_marker.png"))
-            a(0.525f, 0.525f)
-            a(true)
-            b(location.bearing)
+            icon(BitmapDescriptorFactory.fromAsset("markers/my_marker.png"))
+            anchor(0.525f, 0.525f)
+            flat(true)
+            rotation(location.bearing)
             // A z-index of 1 keeps the user's marker above place markers, which use 0.
             zIndex(1.0f)
             myMarker = map.addMarker(this)
-            myMarker?.a("me")
+            myMarker?.setTag("me")
         }
 
         // Marker accuracy
@@ -408,9 +408,9 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
             // Location accuracy and circle radius are both in metres.
             radius(location.accuracy.toDouble())
             // The leading 0x1A alpha makes the fill about 10% opaque.
-            a(Color.parseColor("#1Aa096e6"))
-            a(0.0f)
-            b(0.8f)
+            fillColor(Color.parseColor("#1Aa096e6"))
+            strokeWidth(0.0f)
+            zIndex(0.8f)
             myAccuracy = map.addCircle(this)
         }
     }
@@ -422,7 +422,7 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
         // The marker and circle are created together in drawMyLocation, so a non-null marker means
         // the lateinit circle is initialised.
         if (myMarker != null) {
-            myMarker!!.a()
+            myMarker!!.remove()
             myAccuracy.remove()
         }
     }
@@ -457,7 +457,7 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
                 && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             requestLocationSettings()
         } else {
-            locationProvider.start()
+            locationProvider.startLocationUpdates()
         }
     }
 
@@ -488,11 +488,11 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
                 .Builder(this)
                 .addApi(LocationServices.API)
                 .build()
-        apiClient.b()
+        apiClient.connect()
 
         val locationSettingsRequestBuilder = LocationSettingsRequest.Builder()
-                .addLocationRequest(locationProvider.createLocationRequest())
-        locationSettingsRequestBuilder.a(true)
+                .addLocationRequest(locationProvider.locationRequest)
+        locationSettingsRequestBuilder.setAlwaysShow(true)
 
         val resultL = LocationServices.SettingsApi
                 .checkLocationSettings(apiClient, locationSettingsRequestBuilder.build())
@@ -514,7 +514,7 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
             2 ->
                 when (resultCode) {
                     Activity.RESULT_OK ->
-                        locationProvider.start()
+                        locationProvider.startLocationUpdates()
 
                     // If the user declines to enable location, the city-wide list is loaded
                     // instead of nearby places.
@@ -535,14 +535,14 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
     private fun showError(throwable: Throwable) {
         Snackbar
                 .make(bottom_sheet, getErrorMessage(throwable), Snackbar.LENGTH_LONG)
-                .a()
+                .show()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Stopping the provider prevents location callbacks from drawing on the map after the
         // activity is destroyed.
-        locationProvider.stop()
-        disposables.a()
+        locationProvider.stopLocationUpdates()
+        disposables.dispose()
     }
 }

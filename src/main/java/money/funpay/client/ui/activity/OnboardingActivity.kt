@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide
 import com.google.firebase.analytics.FirebaseAnalytics
 import money.funpay.client.FunPayApp
 import money.funpay.client.R
-import money.funpay.client.resources.ViewIds
+import money.funpay.client.R.id as ViewIds
 import money.funpay.client.ui.view.CircleIndicator
 import java.util.Locale
 
@@ -185,7 +185,7 @@ class OnboardingActivity : AppCompatActivity(), View.OnClickListener {
             // first launch and opening login, so the activity just closes.
             val setkek = intent.getBooleanExtra("settings",true)
             if(setkek){
-                FunPayApp.getInstance().markFirstLaunch()
+                FunPayApp.instance.markFirstLaunch()
                 val intent = Intent(this, LogInActivity::class.java)
                 startActivity(intent)
             }

@@ -18,7 +18,7 @@ class SplashActivity : BaseActivity() {
         */
         Handler().postDelayed(
             {
-                if (FunPayApp.getInstance().isAuthorized()) {
+                if (FunPayApp.instance.isAuthorized()) {
                     startActivity(
                         Intent(
                             this,
@@ -26,7 +26,7 @@ class SplashActivity : BaseActivity() {
                         )
                     )
                 } else {
-                    if (FunPayApp.getInstance().isFirstLaunch) {
+                    if (FunPayApp.instance.isFirstLaunch()) {
                         startActivity(
                             Intent(
                                 this,

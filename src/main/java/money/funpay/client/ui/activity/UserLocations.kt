@@ -23,7 +23,7 @@ class UserLocations : BaseActivity(), View.OnClickListener {
     private val countries: ArrayList<Locations> = ArrayList()
 
     override fun onClick(v: View) {
-        if (!isNetworkAvailable) {
+        if (!isNetworkAvailable()) {
             Snackbar.make(v, getString(R.string.check_network), BaseTransientBottomBar.LENGTH_LONG).show()
             return
         }
@@ -45,9 +45,9 @@ class UserLocations : BaseActivity(), View.OnClickListener {
             startActivityForResult(intent, 121)
         }
         if (v.id == R.id.btnSave) {
-            FunPayApp.getInstance().persistTempCountry()
-            FunPayApp.getInstance().persistTempCity()
-            FunPayApp.getInstance().setAuthorized()
+            FunPayApp.instance.persistTempCountry()
+            FunPayApp.instance.persistTempCity()
+            FunPayApp.instance.setAuthorized()
             val intent = Intent(this, MainActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
@@ -57,13 +57,13 @@ class UserLocations : BaseActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 120 && resultCode == RESULT_OK && FunPayApp.getInstance().tempCountry.name.isNotEmpty()) {
-            tvNameCountry.text = FunPayApp.getInstance().tempCountry.name
+        if (requestCode == 120 && resultCode == RESULT_OK && FunPayApp.instance.getTempCountry().name.isNotEmpty()) {
+            tvNameCountry.text = FunPayApp.instance.getTempCountry().name
             tvNameCity.text = ""
             btnSave.visibility = View.GONE
         }
-        if (requestCode == 121 && resultCode == RESULT_OK && FunPayApp.getInstance().tempCountry.name.isNotEmpty()) {
-            tvNameCity.text = FunPayApp.getInstance().tempCity.name
+        if (requestCode == 121 && resultCode == RESULT_OK && FunPayApp.instance.getTempCountry().name.isNotEmpty()) {
+            tvNameCity.text = FunPayApp.instance.getTempCity().name
             btnSave.visibility = View.VISIBLE
         }
     }
@@ -88,11 +88,11 @@ class UserLocations : BaseActivity(), View.OnClickListener {
                         countries.add(Locations(key, key, Locations.Geometry(), false))
                     }
                     tvNameCountry.text = countries.first().name
-                    val country = FunPayApp.getInstance().country
-                    val city = FunPayApp.getInstance().city
+                    val country = FunPayApp.instance.getCountry()
+                    val city = FunPayApp.instance.getCity()
                     // No saved country yet: keep the first one as the temporary choice
                     if (country.name.isEmpty()) {
-                        FunPayApp.getInstance().saveTempCountry(Locations("", countries.first().name, countries.first().geometry, true))
+                        FunPayApp.instance.saveTempCountry(Locations("", countries.first().name, countries.first().geometry, true))
                     } else {
                         tvNameCountry.text = country.name
                     }

@@ -75,15 +75,15 @@ class WebLoginActivity : BaseActivity() {
                     // A redirect back to the backend is exchanged for a token instead of being loaded
                     if (isBackendUrl(url)) {
                         Log.e("my", "____*  ${url.substringBefore('?').substringBefore('#')}")
-                        val response = if (FunPayApp().token2.isEmpty())
+                        val response = if (FunPayApp().getToken().isEmpty())
                             ApiClient.createApiWithoutInterceptor().getToken(url)
                         else
-                            ApiClient.createApi().getTokenHeader(url, "Bearer " + FunPayApp().token2)
+                            ApiClient.createApi().getTokenHeader(url, "Bearer " + FunPayApp().getToken())
 
                         disposables.add(response.subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread()).subscribe({ token ->
                                     if (isBackendUrl(url)) {
-                                        val app = FunPayApp.getInstance()
+                                        val app = FunPayApp.instance
                                         app.saveUser(token)
                                         progressBar.visibility = View.GONE
                                         clearCookies(context)
@@ -114,15 +114,15 @@ class WebLoginActivity : BaseActivity() {
 
         }
         val extraHeaders = HashMap<String, String>()
-        if (FunPayApp().token2.isNotEmpty()) {
-            extraHeaders["Authorization"] = "Bearer " + FunPayApp.getInstance().token2
+        if (FunPayApp().getToken().isNotEmpty()) {
+            extraHeaders["Authorization"] = "Bearer " + FunPayApp.instance.getToken()
         }
         if (key != null) {
             when (key) {
-                "Vkontakte" -> webView.loadUrl("https://app-host.example/client/api/v2/auth/vk", extraHeaders)
-                "Twitter" -> webView.loadUrl("https://app-host.example/client/api/v2/auth/twitter", extraHeaders)
-                "facebook" -> webView.loadUrl("https://app-host.example/client/api/v2/auth/facebook", extraHeaders)
-                "Instagram" -> webView.loadUrl("https://app-host.example/client/api/v2/auth/instagram", extraHeaders)
+                "Vkontakte" -> webView.loadUrl(ApiClient.webLoginUrl + "auth/vk", extraHeaders)
+                "Twitter" -> webView.loadUrl(ApiClient.webLoginUrl + "auth/twitter", extraHeaders)
+                "facebook" -> webView.loadUrl(ApiClient.webLoginUrl + "auth/facebook", extraHeaders)
+                "Instagram" -> webView.loadUrl(ApiClient.webLoginUrl + "auth/instagram", extraHeaders)
             }
         }
     }
@@ -131,6 +131,7 @@ class WebLoginActivity : BaseActivity() {
     private fun isBackendUrl(url: String): Boolean {
         val uri = Uri.parse(url)
         val host = uri.host ?: return false
+        if (ApiClient.serverUrl != null && url.startsWith(ApiClient.serverUrl!!)) return true
         return when (uri.scheme) {
             "https" -> host == "legacy-host.example" || host == "app-host.example"
             "http" -> host == "dev.legacy-host.example" || host == "legacy-host.example"

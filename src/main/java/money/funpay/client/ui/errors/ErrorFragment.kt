@@ -94,6 +94,9 @@ open class ErrorFragment : Fragment() {
         return getString(R.string.error)
     }
 
+    // The fragment's view, for code that runs only while it exists
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     fun openOnboarding() {
         val intent = Intent(activity, OnboardingActivity::class.java)
         intent.putExtra("settings", false)

@@ -58,10 +58,10 @@ class PlacesFragment : ErrorFragment(), PlacesAdapter.OnPlaceClickListener {
         val linearLayoutManager = LinearLayoutManager(context)
         recycListPlaces.layoutManager = linearLayoutManager
 
-        recycListPlaces.d()
+        recycListPlaces.clearOnScrollListeners()
 
         // loads the next page when the list is scrolled to its end
-        recycListPlaces.a(EndlessScrollListener({loadPlaces("")}, linearLayoutManager))
+        recycListPlaces.addOnScrollListener(EndlessScrollListener({loadPlaces("")}, linearLayoutManager))
 
         tvPromocode.setOnClickListener {
             val dialogBuilder = AlertDialog.Builder(activity!!, R.style.AlertDialogCustom)
@@ -87,7 +87,7 @@ class PlacesFragment : ErrorFragment(), PlacesAdapter.OnPlaceClickListener {
             }
         }
         // The code is cached in FunPayApp and fetched only while that cache is empty.
-        if(FunPayApp.instance.code.isEmpty()) {
+        if(FunPayApp.instance.getCode().isEmpty()) {
             disposables.add(ApiClient.createApi().getUserinfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -109,7 +109,7 @@ class PlacesFragment : ErrorFragment(), PlacesAdapter.OnPlaceClickListener {
         }
         else {
             // The cached value already holds the space added when it was first saved.
-            tvPromocode.text = FunPayApp.instance.code
+            tvPromocode.text = FunPayApp.instance.getCode()
         }
 
     }
@@ -119,7 +119,7 @@ class PlacesFragment : ErrorFragment(), PlacesAdapter.OnPlaceClickListener {
 
         // Uses places.size as the offset, so each call requests the page after what is already
         // loaded and an empty query means no filter.
-        disposables.add(ApiClient.createApi().getPlace(FunPayApp.instance.city.id, places.size, query)
+        disposables.add(ApiClient.createApi().getPlace(FunPayApp.instance.getCity().id, places.size, query)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
@@ -169,10 +169,10 @@ class PlacesFragment : ErrorFragment(), PlacesAdapter.OnPlaceClickListener {
                 // loads, but unlike dispose() keeps the container usable for the add below.
                 disposables.clear()
             }
-            disposables.add(ApiClient.createApi().getPlaceDele(FunPayApp.instance.city.id, query)
+            disposables.add(ApiClient.createApi().getPlaceDele(FunPayApp.instance.getCity().id, query)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(400L, TimeUnit.MILLISECONDS)
+                .debounce(400L, TimeUnit.MILLISECONDS)
                 .subscribe(Consumer {
                     recycListPlaces.visibility  = View.VISIBLE
                     // Search results replace the adapter list directly, without the Places(true)

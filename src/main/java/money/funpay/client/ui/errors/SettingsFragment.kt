@@ -45,7 +45,7 @@ import java.util.Arrays
 
 import money.funpay.client.FunPayApp
 import money.funpay.client.R
-import money.funpay.client.ids.ViewIds
+import money.funpay.client.R.id as ViewIds
 import money.funpay.client.core.ApiClient
 import money.funpay.client.model.AuthSocialNetwork
 import money.funpay.client.ui.activity.WebLoginActivity
@@ -96,7 +96,7 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
     override
     fun onClick(view: View) {
         // When offline, none of the links or the onboarding opens; only the snackbar is shown.
-        if (!isNetworkAvailable) {
+        if (!isNetworkAvailable()) {
             Snackbar.make(view, getString(R.string.check_network), Snackbar.LENGTH_LONG).show()
         } else {
             if (R.id.rlPrivacyPolicy == view.id) {
@@ -120,7 +120,7 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
      * linked.
      */
     private fun bindSwitches() {
-        val user = FunPayApp.getInstance().userData
+        val user = FunPayApp.instance.getUserData()
 
         // Listeners are detached first so the programmatic isChecked updates below do not reach
         // onCheckedChanged and start a login or unlink.
@@ -146,7 +146,7 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
      * that network.
      */
     fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
-        if (!isNetworkAvailable) {
+        if (!isNetworkAvailable()) {
             Snackbar.make(compoundButton, getString(R.string.check_network), Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show()
             // Puts the switch back, since nothing was linked or unlinked while offline.
@@ -192,7 +192,7 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
      * When linkedSocialCount is 1, nothing is deleted and the sign-out dialog is shown instead.
      */
     private fun unlinkSocial(compoundButton: CompoundButton, b: Boolean, sn: String) {
-        val user = FunPayApp.getInstance().linkedSocialCount
+        val user = FunPayApp.instance.getLinkedSocialCount()
         if (user == 1) {
             showSignOutDialog()
         } else {
@@ -272,8 +272,8 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
     }
 
     override
-    fun z() {
-        super.z()
+    fun onDestroy() {
+        super.onDestroy()
         // Disposing cancels pending register and delete requests so their callbacks no longer
         // touch the view.
         if (!disposables.isDisposed) {
@@ -322,7 +322,7 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
                     Log.e("my", "res")
                     // The response is saved as the current user before rebinding, so the switches
                     // show the newly linked network.
-                    FunPayApp.getInstance().saveUser(token1)
+                    FunPayApp.instance.saveUser(token1)
                     requireView().findViewById<ProgressBar>(ViewIds.progressBarSetting).visibility = View.GONE
                     bindSwitches()
                 }) { error ->

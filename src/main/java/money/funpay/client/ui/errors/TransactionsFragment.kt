@@ -23,7 +23,7 @@ class TransactionsFragment : ErrorFragment() {
     private var totalCount: Int = 0
     private var items: ArrayList<Transaction.Items> = ArrayList()
 
-    private val disposables = io.reactivex.b.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Throws if the fragment is not attached to an activity.
@@ -37,23 +37,23 @@ class TransactionsFragment : ErrorFragment() {
 
         mAdapter = TransactionsAdapter()
         recycListTransactions.adapter = mAdapter
-        val layoutManager = LinearLayoutManager(k())
+        val layoutManager = LinearLayoutManager(context)
         recycListTransactions.layoutManager = layoutManager
 
-        recycListTransactions.d()
+        recycListTransactions.clearOnScrollListeners()
 
-        recycListTransactions.a(EndlessScrollListener({
+        recycListTransactions.addOnScrollListener(EndlessScrollListener({
             fetchTransactions()
         }, layoutManager))
 
         btnGidTransactions.setOnClickListener {
-            showGuide()
+            openOnboarding()
         }
 
     }
 
-    override fun f(isVisibleToUser: Boolean) {
-        super.f(isVisibleToUser)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser) {
             progressBarTransaction.visibility = View.GONE
             fetchTransactions()
@@ -65,11 +65,11 @@ class TransactionsFragment : ErrorFragment() {
      * with 20 items held, the request passes 20 and the response is appended after them.
      */
     private fun fetchTransactions() {
-        disposables.a(ApiClient.instance.createApi()
+        disposables.add(ApiClient.createApi()
                 .getTransactions(items.size)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a({
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({
                     this.totalCount = it.total_count
                     // Items are only ever appended here and never cleared, so each call extends
                     // the list passed to the adapter.
@@ -83,7 +83,7 @@ class TransactionsFragment : ErrorFragment() {
                     try {
                         // activity!! throws if the fragment is no longer attached; the catch below
                         // logs that instead of crashing.
-                        Snackbar.make(progressBarTransaction, getErrorMessage(this.activity!!, ex!!), Snackbar.LENGTH_LONG).a()
+                        Snackbar.make(progressBarTransaction, getErrorMessage(this.activity!!, ex!!), Snackbar.LENGTH_LONG).show()
                         rlMessageTransaction.visibility = View.VISIBLE
                         progressBarTransaction.visibility = View.GONE
                     } catch (e: Exception) {
@@ -93,9 +93,9 @@ class TransactionsFragment : ErrorFragment() {
         )
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
-        e(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

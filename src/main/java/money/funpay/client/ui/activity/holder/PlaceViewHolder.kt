@@ -10,8 +10,8 @@ import android.widget.TextView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.g
-import com.bumptech.glide.load.resource.bitmap.o
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.request.RequestOptions
 import com.crashlytics.android.Crashlytics
 
@@ -58,7 +58,7 @@ class PlaceViewHolder(itemView: View) : BaseViewHolder(itemView) {
         // that gives 12 px.
         Glide.with(context)
                 .load(place.bgr)
-                .apply(RequestOptions().transforms(g(), RoundedCorners((6
+                .apply(RequestOptions().transforms(CenterCrop(), RoundedCorners((6
                         * Resources.getSystem().displayMetrics.density).toInt())))
                 .into(backgroundView)
 
@@ -77,7 +77,7 @@ class PlaceViewHolder(itemView: View) : BaseViewHolder(itemView) {
             imageView.scaleType = ImageView.ScaleType.FIT_END
             Glide.with(context)
                     .load(place.image)
-                    .apply(RequestOptions().transforms(o(), RoundedCorners((3
+                    .apply(RequestOptions().transforms(FitCenter(), RoundedCorners((3
                             * Resources.getSystem().displayMetrics.density).toInt())))
                     .into(imageView)
         }

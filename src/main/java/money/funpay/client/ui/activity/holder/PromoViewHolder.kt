@@ -12,15 +12,14 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import money.funpay.client.AppIds
 import money.funpay.client.FunPayApp
 import money.funpay.client.R
 import money.funpay.client.ui.view.CircleIndicator
 import money.funpay.client.ui.view.WrappingViewPager
 
 class PromoViewHolder(itemView: View) : BaseViewHolder(itemView) {
-    private val viewPager: WrappingViewPager = itemView.findViewById(AppIds.ViewIds.vpPager)
-    private var indicator: CircleIndicator = itemView.findViewById(AppIds.ViewIds.viewPagerIndicator)
+    private val viewPager: WrappingViewPager = itemView.findViewById(R.id.vpPager)
+    private var indicator: CircleIndicator = itemView.findViewById(R.id.viewPagerIndicator)
 
     lateinit var context: Context
 
@@ -77,7 +76,7 @@ class PromoViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
             if (position == 2) {
                 builder.append("<b>").append(context.getString(R.string.pay)).append("</b>").append(context.getString(R.string.for_purchases_promotional_code))
-                builder.append("<b>").append(FunPayApp.getInstance().code).append("</b>")
+                builder.append("<b>").append(FunPayApp.instance.getCode()).append("</b>")
                 messageView.text = Html.fromHtml(builder.toString())
                 data = R.drawable.ic_how_work_promocode
             }
