@@ -222,8 +222,9 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
         val intent = Intent(activity, WebLoginActivity::class.java)
         intent.putExtra("key", key)
         intent.putExtra("result", true)
-        // Request code 120 is the one the first branch of onActivityResult handles.
-        startActivityForResult(intent, 120)
+        // Request code 120 is the one the first branch of onActivityResult handles. Started from the
+        // activity, like the other logins, so MainActivity hands 120 on unchanged.
+        activity!!.startActivityForResult(intent, 120)
     }
 
     override
