@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 class DetailsTest : AppTestBase() {
 
@@ -57,5 +58,24 @@ class DetailsTest : AppTestBase() {
         pager.currentItem = 2
         info.row(11)
         assertTrue(pager.messages().any { it.contains("1234 5678") })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun addressWithoutStreetAndLongDescriptionReadMore() {
+        val details = launch(DetailsActivity::class.java, Intent(app, DetailsActivity::class.java).putExtra("id", 103L))
+        val info = details.findViewById<RecyclerView>(R.id.recycInfo)
+        waitFor { info.findViewHolderForAdapterPosition(0) != null }
+        val header = info.findViewHolderForAdapterPosition(0)!!.itemView
+        val readMore = header.findViewById<TextView>(R.id.tvReadMore)
+        val description = header.findViewById<TextView>(R.id.tvDecsDetails)
+        waitFor { readMore.visibility == View.VISIBLE }
+        readMore.performClick()
+        assertEquals(details.getString(R.string.read_less), readMore.text.toString())
+        assertEquals(175, description.maxLines)
+        readMore.performClick()
+        assertEquals(details.getString(R.string.read_more), readMore.text.toString())
+        assertEquals(4, description.maxLines)
+        assertEquals("Москва", (info.row(2) as TextView).text.toString())
     }
 }
