@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.TextView
 import money.funpay.client.core.ApiClient
 import money.funpay.client.model.Locations
@@ -69,6 +71,12 @@ abstract class AppTestBase {
         })
         app.saveCity(Locations("1", "Москва", Locations.Geometry(), true))
         app.setAuthorized()
+    }
+
+    /** The row at [position], scrolled to and laid out. */
+    fun RecyclerView.row(position: Int): View {
+        scrollToPosition(position); measure(0, 0); layout(0, 0, 1000, 4000)
+        return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     fun snackbar(activity: Activity): String? =

@@ -15,11 +15,6 @@ import org.robolectric.annotation.GraphicsMode
 
 class DetailsTest : AppTestBase() {
 
-    private fun RecyclerView.row(position: Int): View {
-        scrollToPosition(position); measure(0, 0); layout(0, 0, 1000, 4000)
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun ViewPager.messages() = (0 until childCount).map { getChildAt(it).text(R.id.tvMessage) }

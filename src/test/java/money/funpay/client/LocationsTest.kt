@@ -19,14 +19,10 @@ import org.robolectric.shadows.ShadowDialog
 
 class LocationsTest : AppTestBase() {
 
-    private fun RecyclerView.clickRow(position: Int) {
-        measure(0, 0); layout(0, 0, 1000, 4000)
-        findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.rel_city).performClick()
-    }
+    private fun RecyclerView.clickRow(position: Int) = row(position).findViewById<View>(R.id.rel_city).performClick()
 
     private fun names(list: RecyclerView) = (0 until list.adapter!!.itemCount).map {
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_name).text.toString()
+        list.row(it).findViewById<TextView>(R.id.tv_name).text.toString()
     }
 
     @Test

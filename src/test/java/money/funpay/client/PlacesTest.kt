@@ -20,11 +20,6 @@ import org.robolectric.shadows.ShadowDialog
 
 class PlacesTest : AppTestBase() {
 
-    private fun RecyclerView.row(position: Int): View {
-        scrollToPosition(position); measure(0, 0); layout(0, 0, 1000, 4000)
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     private fun RecyclerView.text(position: Int, id: Int) = row(position).findViewById<TextView>(id).text.toString()
 
     private fun openPlaces(): Pair<MainActivity, RecyclerView> {
