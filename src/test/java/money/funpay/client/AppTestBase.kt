@@ -5,12 +5,16 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import money.funpay.client.core.ApiClient
 import money.funpay.client.model.Locations
 import money.funpay.client.model.Token
+import money.funpay.client.ui.activity.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -53,6 +57,29 @@ abstract class AppTestBase {
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get()
+
+    /** Holds the app's io work while [act] runs, then lets it go: what [act] asks for is on its way all through it. */
+    fun <T> whileLoading(act: () -> T): T {
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            return act()
+        } finally {
+            RxJavaPlugins.reset()
+            io.triggerActions()
+        }
+    }
+
+    /** Launches [type]; the user leaves it and comes back while its first requests are on their way. */
+    fun <T : Activity> launchLeftWhileLoading(type: Class<T>, intent: Intent? = null): T =
+        whileLoading { Robolectric.buildActivity(type, intent).setup().pause().resume().get() }
+
+    /** The main screen, its tabs picked in turn while the pages they ask for are on their way. */
+    fun mainPickingTabsWhileLoading(vararg tabs: Int): MainActivity = whileLoading {
+        launch(MainActivity::class.java).also { main ->
+            tabs.forEach { main.findViewById<TabLayout>(R.id.tabLayoutMain).getTabAt(it)!!.select() }
+        }
+    }
 
     /** The next activity the app started, checked to be of [type]. */
     fun nextStarted(type: Class<*>): Intent {

@@ -6,7 +6,9 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import money.funpay.client.model.Places
 import money.funpay.client.ui.activity.DetailsActivity
+import money.funpay.client.ui.activity.holder.PlaceViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +25,7 @@ class DetailsTest : AppTestBase() {
     fun detailsShowHeaderSectionsLinksAndHowItWorks() {
         app.saveCode("1234 5678")
         val intent = Intent(app, DetailsActivity::class.java).putExtra("id", 101L)
-        val details = launch(DetailsActivity::class.java, intent)
+        val details = launchLeftWhileLoading(DetailsActivity::class.java, intent)
         val info = details.findViewById<RecyclerView>(R.id.recycInfo)
         waitFor { info.adapter != null }
 
@@ -72,5 +74,10 @@ class DetailsTest : AppTestBase() {
         assertEquals(details.getString(R.string.read_more), readMore.text.toString())
         assertEquals(4, description.maxLines)
         assertEquals("Москва", (info.row(2) as TextView).text.toString())
+        // Bound again, expanded, to a place without a description: nothing of the last one stays
+        readMore.performClick()
+        (info.findViewHolderForAdapterPosition(0) as PlaceViewHolder).bind(details, Places())
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE), listOf(readMore, description, header.findViewById<View>(R.id.lineVer)).map { it.visibility })
+        assertEquals(4, description.maxLines)
     }
 }

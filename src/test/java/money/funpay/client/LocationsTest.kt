@@ -28,7 +28,7 @@ class LocationsTest : AppTestBase() {
     @Test
     fun choosesCountryAndCityAndSaves() {
         app.saveUser(money.funpay.client.model.Token().apply { token = "session-anna" })
-        val locations = launch(UserLocations::class.java)
+        val locations = launchLeftWhileLoading(UserLocations::class.java)
         val country = locations.findViewById<TextView>(R.id.tvNameCountry)
         waitFor { country.text.isNotEmpty() }
         assertEquals("Россия", country.text.toString())
@@ -88,6 +88,9 @@ class LocationsTest : AppTestBase() {
         // Back to all cities, a tap checks only the one tapped
         adapter.filter.filter("")
         waitFor { adapter.itemCount == 2 }
+        // A new list after the empty query is shown once
+        adapter.updateLocations(cities)
+        assertEquals(2, adapter.itemCount)
         list.clickRow(1)
         assertEquals(listOf(false, true), cities.map { it.check })
         assertEquals("Санкт-Петербург", app.getTempCity().name)

@@ -3,6 +3,7 @@ package money.funpay.client
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.os.Parcelable
 import android.view.View
@@ -17,6 +18,7 @@ import money.funpay.client.ui.activity.LogInActivity
 import money.funpay.client.ui.activity.UserLocations
 import money.funpay.client.ui.activity.WebLoginActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -80,7 +82,7 @@ class LoginTest : AppTestBase() {
     fun instagramWebLoginExchangesBackendRedirect() {
         val started = tap(R.id.btnIg, WebLoginActivity::class.java.name)
         assertEquals(121, shadowOf(login).nextStartedActivityForResult.requestCode)
-        val webLogin = launch(WebLoginActivity::class.java, started)
+        val webLogin = launchLeftWhileLoading(WebLoginActivity::class.java, started)
         val view = webLogin.findViewById<WebView>(R.id.webview)
         val web = shadowOf(view)
         assertEquals(server.url() + "auth/instagram", web.lastLoadedUrl)
@@ -103,6 +105,17 @@ class LoginTest : AppTestBase() {
         val started = tap(R.id.btnIg, WebLoginActivity::class.java.name)
         val webLogin = launch(WebLoginActivity::class.java, started)
         val view = webLogin.findViewById<WebView>(R.id.webview)
+        // An image of the page that fails to load leaves the login going
+        val image = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(server.url() + "logo.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(view).webViewClient.onReceivedError(view, image, null as WebResourceError?)
+        assertFalse(webLogin.isFinishing)
         shadowOf(view).webViewClient.onReceivedError(view, null as WebResourceRequest?, null as WebResourceError?)
         val web = shadowOf(webLogin)
         assertTrue(webLogin.isFinishing)

@@ -76,12 +76,14 @@ class MapsTest : AppTestBase() {
 
     @Test
     fun withoutLocationTheWholeCityIsShown() {
-        var map = openMap()
+        var map = whileLoading { openMap() }
         assertEquals(1, shadowOf(maps).lastRequestedPermission.requestCode)
         maps.onRequestPermissionsResult(1, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
         waitFor { map.markers.size == 25 }
         assertFalse(hasMe(map))
         waitFor { app.getCity().geometry.location.lat != 0.0 }
+        // The map was ready before the city's area came: it moves to that area once it has it
+        assertEquals(LatLng(55.6058, 37.3773), map.cameraUpdate.bounds?.southwest)
 
         // Moscow's area now stored; permission given but both providers off: settings asked for, declined
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)

@@ -24,7 +24,8 @@ class PlacesTest : AppTestBase() {
 
     private fun openPlaces(): Pair<MainActivity, RecyclerView> {
         signInAnna()
-        val main = launch(MainActivity::class.java)
+        // The tab left and shown again while its first page is on its way
+        val main = mainPickingTabsWhileLoading(1, 0)
         val list = main.findViewById<RecyclerView>(R.id.recycListPlaces)
         waitFor { list.adapter?.itemCount == 21 }
         return main to list
@@ -90,7 +91,7 @@ class PlacesTest : AppTestBase() {
         categories.row(0).findViewById<View>(R.id.rlCategory).performClick()
         val started = nextStarted(DetailsCategoryActivity::class.java)
         assertEquals("cafe", started.getParcelableExtra<Category>("category")!!.type)
-        val category = launch(DetailsCategoryActivity::class.java, started)
+        val category = launchLeftWhileLoading(DetailsCategoryActivity::class.java, started)
         val places = category.findViewById<RecyclerView>(R.id.recyclerCategory)
         waitFor { places.adapter!!.itemCount == 8 }
         assertEquals(category.getString(R.string.category_cafe),

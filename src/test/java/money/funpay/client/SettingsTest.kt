@@ -17,6 +17,7 @@ import money.funpay.client.ui.activity.WebLoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +49,12 @@ class SettingsTest : AppTestBase() {
         openSettings()
         val ids = listOf(R.id.swVk, R.id.swFacebook, R.id.swTwitter, R.id.swInstagram)
         assertEquals(listOf(true, true, false, false), ids.map { sw(it).isChecked })
+        // An unlink that fails on its way puts the switch back, and no login starts
+        ApiClient.serverUrl = "http://127.0.0.1:1/"
+        sw(R.id.swVk).performClick()
+        waitFor { sw(R.id.swVk).isChecked }
+        assertNull(shadowOf(app).nextStartedActivity)
+        ApiClient.serverUrl = server.url()
         sw(R.id.swVk).performClick()
         waitFor { user().sn.vk.isEmpty() && !sw(R.id.swVk).isChecked }
         assertEquals("fb-anna", user().sn.facebook)

@@ -1,5 +1,6 @@
 package money.funpay.client
 
+import android.os.Looper
 import android.os.SystemClock
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
@@ -15,7 +16,11 @@ import money.funpay.client.ui.activity.OnboardingActivity
 import money.funpay.client.ui.errors.TransactionsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -23,8 +28,8 @@ import java.util.Locale
 class TransactionsTest : AppTestBase() {
 
     private fun transactionsTab(): Pair<MainActivity, View> {
-        val main = launch(MainActivity::class.java)
-        main.findViewById<TabLayout>(R.id.tabLayoutMain).getTabAt(1)!!.select()
+        // The tab shown, left and shown again while its first page is on its way
+        val main = mainPickingTabsWhileLoading(1, 0, 1)
         waitFor { main.supportFragmentManager.fragments.any { it is TransactionsFragment && it.view != null } }
         return main to main.supportFragmentManager.fragments.first { it is TransactionsFragment }.view!!
     }
@@ -51,6 +56,19 @@ class TransactionsTest : AppTestBase() {
         val (_, newPage) = transactionsTab()
         waitFor { newPage.findViewById<View>(R.id.rlMessageTransaction).visibility == View.VISIBLE }
         assertEquals(0, newPage.findViewById<RecyclerView>(R.id.recycListTransactions).adapter!!.itemCount)
+    }
+
+    @Test
+    fun leavingWhileAPageIsOnItsWayLeavesItsViewsAlone() {
+        signInAnna()
+        whileLoading {
+            val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+            screen.get().findViewById<TabLayout>(R.id.tabLayoutMain).getTabAt(1)!!.select()
+            shadowOf(Looper.getMainLooper()).idle()
+            screen.pause().stop().destroy()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowLog.getLogsForTag("my").none { it.msg.startsWith("progressBarTransaction") })
     }
 
     @Test

@@ -86,16 +86,17 @@ class LocationsAdapter(activty: Context) : RecyclerView.Adapter<LocationsAdapter
             override fun performFiltering(constraint: CharSequence): FilterResults {
                 val filterText = constraint.toString()
                 // An empty query shows every location. Otherwise matching is a case-insensitive
-                // substring test, so "mos" matches "Moscow".
-                filteredLocations = if (filterText.isEmpty()) {
-                    allLocations
+                // substring test, so "mos" matches "Moscow". This runs on a worker thread: the
+                // shown list is only swapped in publishResults, and never shares allLocations.
+                val filtered = if (filterText.isEmpty()) {
+                    ArrayList(allLocations)
                 } else {
                     allLocations.filter { location ->
                         location.name.toLowerCase().contains(filterText.toLowerCase())
                     } as ArrayList<Locations>
                 }
                 val filterResults = FilterResults()
-                filterResults.values = filteredLocations
+                filterResults.values = filtered
                 return filterResults
             }
 

@@ -59,9 +59,9 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity() {
                     else -> getString(R.string.error_no_internet)
                 }
             }
-            is SocketTimeoutException -> {
-                // With no active network a timeout gets error_ste; otherwise it gets the SSL
-                // message.
+            is SocketTimeoutException, is UnknownHostException, is ConnectException -> {
+                // An unknown host or a refused connection gets error_ste, and so does a timeout
+                // with no active network; any other timeout gets the SSL message.
                 if (!isNetworkAvailable() ||
                         ex is UnknownHostException ||
                         ex is ConnectException ) getString(R.string.error_ste)

@@ -203,10 +203,10 @@ class DetailsActivity : BaseActivity() {
         }
     }
 
-    override fun onPause() {
+    override fun onDestroy() {
         if (!disposables.isDisposed)
             disposables.dispose()
 
-        super.onPause()
+        super.onDestroy()
     }
 }

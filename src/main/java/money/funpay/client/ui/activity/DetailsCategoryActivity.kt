@@ -94,10 +94,10 @@ class DetailsCategoryActivity : BaseActivity(), PlacesAdapter.OnPlaceClickListen
                         adapter.setPlaces(newPlaces)
 
                         // Nothing to show: stop the app bar from being dragged
-                        if (list.places!!.isEmpty()) {
-                            // Dragging is turned off after any empty page, including an empty page
-                            // past the end of a long list. It is skipped when the app bar has no
-                            // layout params.
+                        if (places.isEmpty()) {
+                            // Dragging is turned off only when no place has been loaded at all, not
+                            // for an empty page past the end of a list. It is skipped when the app
+                            // bar has no layout params.
                             if (app_bar.getLayoutParams() != null) {
                                 val params = app_bar.getLayoutParams() as CoordinatorLayout.LayoutParams
                                 val behavior = AppBarLayout.Behavior()
@@ -124,10 +124,10 @@ class DetailsCategoryActivity : BaseActivity(), PlacesAdapter.OnPlaceClickListen
                 }))
     }
 
-    override fun onPause() {
+    override fun onDestroy() {
         if (!disposables.isDisposed)
             disposables.dispose()
 
-        super.onPause()
+        super.onDestroy()
     }
 }

@@ -159,10 +159,19 @@ class LogInActivity : BaseActivity(),View.OnClickListener {
         if (requestCode == 140) {
             twitterAuthClient.onActivityResult(requestCode,resultCode,data)
         }
-        // super.onActivityResult runs only in this branch.
-        if (requestCode == 64206 && resultCode == RESULT_OK) {
+        // super.onActivityResult runs only in this branch. Every Facebook result goes on, so a
+        // failed or cancelled login reaches the callback too.
+        if (requestCode == 64206) {
             super.onActivityResult(requestCode, resultCode, data);
             callbackManager.onActivityResult(requestCode, resultCode, data)
         }
+    }
+
+    override fun onDestroy() {
+        // A registration still on its way would touch the views of this finished screen
+        if (!disposables.isDisposed) {
+            disposables.dispose()
+        }
+        super.onDestroy()
     }
 }

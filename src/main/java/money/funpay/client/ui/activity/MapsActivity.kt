@@ -253,6 +253,8 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
                     // result would make this index throw.
                     selectedCity = filteredCities[0]
                     FunPayApp.instance.saveCity(selectedCity)
+                    // A map that became ready before the city's area came is set up again for it
+                    if (this::map.isInitialized) onMapReady(this.map)
                 }, Consumer<Throwable> { e ->
                     showError(e)
                 }))
@@ -498,6 +500,8 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
                 .checkLocationSettings(apiClient, locationSettingsRequestBuilder.build())
 
         resultL.setResultCallback(ResultCallback<LocationSettingsResult> { result ->
+            // The client was connected for this one check only
+            apiClient.disconnect()
             val status = result.status
             // Only RESOLUTION_REQUIRED opens the system dialog; any other status leaves location
             // updates unstarted.

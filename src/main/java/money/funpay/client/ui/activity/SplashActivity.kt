@@ -7,6 +7,7 @@ import money.funpay.client.FunPayApp
 import money.funpay.client.R
 
 class SplashActivity : BaseActivity() {
+    private val handler = Handler()
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -16,7 +17,7 @@ class SplashActivity : BaseActivity() {
             После задержки: авторизованный пользователь попадает на главный экран,
             иначе на экран входа или на Welcome-экран (пролистываемые изображения)
         */
-        Handler().postDelayed(
+        handler.postDelayed(
             {
                 if (FunPayApp.instance.isAuthorized()) {
                     startActivity(
@@ -46,5 +47,11 @@ class SplashActivity : BaseActivity() {
             },
             1500
         ) // 1.5s
+    }
+
+    override fun onDestroy() {
+        // Left before the delay ended: the next screen is not opened
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -109,10 +109,10 @@ class UserLocations : BaseActivity(), View.OnClickListener {
 
     }
 
-    override fun onPause() {
+    override fun onDestroy() {
         if (!disposables.isDisposed) {
             disposables.dispose()
         }
-        super.onPause()
+        super.onDestroy()
     }
 }

@@ -75,10 +75,14 @@ class WebLoginActivity : BaseActivity() {
                     // A redirect back to the backend is exchanged for a token instead of being loaded
                     if (isBackendUrl(url)) {
                         Log.e("my", "____*  ${url.substringBefore('?').substringBefore('#')}")
+                        // The exchange carries the auth code and the session token, so a plain-text
+                        // backend address is asked for over https (the stand-in's own address stays)
+                        val exchangeUrl = if (url.startsWith("http:") && ApiClient.serverUrl?.let { url.startsWith(it) } != true)
+                            "https:" + url.removePrefix("http:") else url
                         val response = if (FunPayApp().getToken().isEmpty())
-                            ApiClient.createApiWithoutInterceptor().getToken(url)
+                            ApiClient.createApiWithoutInterceptor().getToken(exchangeUrl)
                         else
-                            ApiClient.createApi().getTokenHeader(url, "Bearer " + FunPayApp().getToken())
+                            ApiClient.createApi().getTokenHeader(exchangeUrl, "Bearer " + FunPayApp().getToken())
 
                         disposables.add(response.subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread()).subscribe({ token ->
@@ -109,7 +113,8 @@ class WebLoginActivity : BaseActivity() {
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                finishWithError("Не удалось загрузить страницу")
+                // Only the page itself failing ends the login, not one of its images or scripts
+                if (request?.isForMainFrame != false) finishWithError("Не удалось загрузить страницу")
             }
 
         }
@@ -169,10 +174,10 @@ class WebLoginActivity : BaseActivity() {
 
     }
 
-    override fun onPause() {
+    override fun onDestroy() {
         if (!disposables.isDisposed) {
             disposables.dispose()
         }
-        super.onPause()
+        super.onDestroy()
     }
 }

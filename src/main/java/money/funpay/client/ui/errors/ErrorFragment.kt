@@ -69,9 +69,9 @@ open class ErrorFragment : Fragment() {
             }
             return err
         }
-        if (t is SocketTimeoutException) {
-            // When the network is up, a timeout skips this branch and, being an IOException, gets
-            // error_ssl below.
+        if (t is SocketTimeoutException || t is UnknownHostException || t is ConnectException) {
+            // An unknown host or a refused connection gets error_ste. When the network is up, a
+            // timeout skips this branch and, being an IOException, gets error_ssl below.
             if (!isNetworkAvailable() || (t is UnknownHostException) || (t is ConnectException)) {
                 return getString(R.string.error_ste)
             }

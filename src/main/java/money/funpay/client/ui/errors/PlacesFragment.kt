@@ -41,6 +41,9 @@ class PlacesFragment : ErrorFragment(), PlacesAdapter.OnPlaceClickListener {
 
     private val disposables = CompositeDisposable()
 
+    // A page request is on its way: another one would ask for the same offset
+    private var loading = false
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?): View? {
         FirebaseAnalytics.getInstance(activity!!).setCurrentScreen(activity!!, "place", "place")
@@ -116,12 +119,15 @@ class PlacesFragment : ErrorFragment(), PlacesAdapter.OnPlaceClickListener {
 
 
     private fun loadPlaces(query: String) {
+        if (loading) return
+        loading = true
 
         // Uses places.size as the offset, so each call requests the page after what is already
         // loaded and an empty query means no filter.
         disposables.add(ApiClient.createApi().getPlace(FunPayApp.instance.getCity().id, places.size, query)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { loading = false }
             .subscribe(Consumer {
                 recycListPlaces.visibility = View.VISIBLE
                 rlMessagePlaces.visibility = View.GONE
@@ -217,6 +223,9 @@ class PlacesFragment : ErrorFragment(), PlacesAdapter.OnPlaceClickListener {
     }
 
     override fun onDestroyView() {
+        // The pager may destroy this page's view long before the fragment: requests still on
+        // their way are cancelled with the views their answers would touch
+        disposables.clear()
         super.onDestroyView()
     }
 

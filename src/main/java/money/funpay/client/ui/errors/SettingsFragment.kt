@@ -211,8 +211,10 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
                         requireView().findViewById<ProgressBar>(ViewIds.progressBarSetting)
                                 .visibility = View.GONE
                         // On failure the switch goes back to where it was before the user toggled
-                        // it.
+                        // it, with its listener off so that this starts no login.
+                        compoundButton.setOnCheckedChangeListener(null)
                         compoundButton.isChecked = !b
+                        compoundButton.setOnCheckedChangeListener(this)
                     })
         }
     }

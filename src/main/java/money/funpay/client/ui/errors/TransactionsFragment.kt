@@ -24,6 +24,8 @@ class TransactionsFragment : ErrorFragment() {
     private var items: ArrayList<Transaction.Items> = ArrayList()
 
     private val disposables = io.reactivex.disposables.CompositeDisposable()
+    // A page request is on its way: another one would ask for the same offset
+    private var loading = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Throws if the fragment is not attached to an activity.
@@ -65,10 +67,13 @@ class TransactionsFragment : ErrorFragment() {
      * with 20 items held, the request passes 20 and the response is appended after them.
      */
     private fun fetchTransactions() {
+        if (loading) return
+        loading = true
         disposables.add(ApiClient.createApi()
                 .getTransactions(items.size)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally { loading = false }
                 .subscribe({
                     this.totalCount = it.total_count
                     // Items are only ever appended here and never cleared, so each call extends
@@ -91,6 +96,12 @@ class TransactionsFragment : ErrorFragment() {
                     }
                 })
         )
+    }
+
+    override fun onDestroyView() {
+        // Requests still on their way are cancelled with the views their answers would touch
+        disposables.clear()
+        super.onDestroyView()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -83,6 +83,12 @@ class PlaceViewHolder(itemView: View) : BaseViewHolder(itemView) {
         }
 
         try {
+            // A holder bound again starts collapsed, with nothing of an earlier description
+            lineView.visibility = View.GONE
+            descView.visibility = View.GONE
+            descView.maxLines = 4
+            readMoreView.visibility = View.GONE
+            readMoreView.setText(R.string.read_more)
             if (place.info.description.isNotEmpty()) {
                 lineView.visibility = View.VISIBLE
                 descView.visibility = View.VISIBLE
@@ -94,6 +100,8 @@ class PlaceViewHolder(itemView: View) : BaseViewHolder(itemView) {
                         // make lines - 1 negative.
                         val layout = descView.layout
                         if (layout != null) {
+                            // Measured once per bind: a listener left on would run on every later pass
+                            descView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                             val lines = layout.lineCount
                             if (lines > 0) {
                                 if (layout.getEllipsisCount(lines - 1) > 0) {
