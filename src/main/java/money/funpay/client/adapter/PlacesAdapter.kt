@@ -21,7 +21,6 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
 import money.funpay.client.R
-import money.funpay.client.R.id as ViewIds
 import money.funpay.client.model.Category
 import money.funpay.client.model.Places
 import money.funpay.client.ui.activity.DetailsActivity
@@ -131,13 +130,13 @@ class PlacesAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.ViewH
 
     class PlaceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val nameView: TextView = itemView.findViewById(ViewIds.tvNamePlaces) as TextView
-        private val typeView: TextView = itemView.findViewById(ViewIds.tvTypePlaces) as TextView
-        private val balanceView: TextView = itemView.findViewById(ViewIds.tvBalancePlaces) as TextView
-        private val backgroundView: ImageView = itemView.findViewById(ViewIds.imBackgroudPlaces) as ImageView
-        private val imageView: ImageView = itemView.findViewById(ViewIds.imagePlaces) as ImageView
-        private val discountView: TextView = itemView.findViewById(ViewIds.tvDiscountCheckPlaces) as TextView
-        private val exchangeView: TextView = itemView.findViewById(ViewIds.tvExchangePlaces) as TextView
+        private val nameView: TextView = itemView.findViewById(R.id.tvNamePlaces)
+        private val typeView: TextView = itemView.findViewById(R.id.tvTypePlaces)
+        private val balanceView: TextView = itemView.findViewById(R.id.tvBalancePlaces)
+        private val backgroundView: ImageView = itemView.findViewById(R.id.imBackgroudPlaces)
+        private val imageView: ImageView = itemView.findViewById(R.id.imagePlaces)
+        private val discountView: TextView = itemView.findViewById(R.id.tvDiscountCheckPlaces)
+        private val exchangeView: TextView = itemView.findViewById(R.id.tvExchangePlaces)
 
         fun bind(context: Context, item: Places) {
 

@@ -11,7 +11,6 @@ import android.widget.TextView
 import java.util.Calendar
 
 import money.funpay.client.R
-import money.funpay.client.R.id as ViewIds
 import money.funpay.client.model.Transaction
 
 /**
@@ -56,9 +55,9 @@ class TransactionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     class TransactionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val quantityView: TextView = itemView.findViewById(ViewIds.tvQuantity) as TextView
-        private val nameView: TextView = itemView.findViewById(ViewIds.tvNameTransactions) as TextView
-        private val dateView: TextView = itemView.findViewById(ViewIds.tvDate) as TextView
+        private val quantityView: TextView = itemView.findViewById(R.id.tvQuantity)
+        private val nameView: TextView = itemView.findViewById(R.id.tvNameTransactions)
+        private val dateView: TextView = itemView.findViewById(R.id.tvDate)
 
         fun bind(items: Transaction.Items) {
             // Exceptions are dropped without logging, and the views keep whatever was set before

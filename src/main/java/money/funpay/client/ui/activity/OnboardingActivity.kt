@@ -17,7 +17,6 @@ import com.bumptech.glide.Glide
 import com.google.firebase.analytics.FirebaseAnalytics
 import money.funpay.client.FunPayApp
 import money.funpay.client.R
-import money.funpay.client.R.id as ViewIds
 import money.funpay.client.ui.view.CircleIndicator
 import java.util.Locale
 
@@ -77,8 +76,8 @@ class OnboardingActivity : AppCompatActivity(), View.OnClickListener {
         private lateinit var inflater: LayoutInflater
 
         /**
-         * Each page layout must contain the image view for its position. Otherwise the cast to
-         * ImageView fails while the page is built.
+         * Each page layout must contain the image view for its position. Otherwise loading its
+         * image fails while the page is built.
          */
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -90,39 +89,39 @@ class OnboardingActivity : AppCompatActivity(), View.OnClickListener {
             // ru and kk share the base image set.
             if (locale.language == "ru" || locale.language == "kk")
                 when (position) {
-                    0 -> Glide.with(baseContext).load(R.drawable.image_1).into(view.findViewById<View>(ViewIds.imageOne) as ImageView)
-                    1 -> Glide.with(baseContext).load(R.drawable.image_2).into(view.findViewById<View>(ViewIds.imageTwo) as ImageView)
-                    2 -> Glide.with(baseContext).load(R.drawable.image_3).into(view.findViewById<View>(ViewIds.imageThree) as ImageView)
-                    3 -> Glide.with(baseContext).load(R.drawable.image_4).into(view.findViewById<View>(ViewIds.imageFour) as ImageView)
-                    4 -> Glide.with(baseContext).load(R.drawable.image_5).into(view.findViewById<View>(ViewIds.imageFive) as ImageView)
-                    5 -> Glide.with(baseContext).load(R.drawable.image_6).into(view.findViewById<View>(ViewIds.imageSix) as ImageView)
+                    0 -> Glide.with(baseContext).load(R.drawable.image_1).into(view.findViewById<ImageView>(R.id.imageOne))
+                    1 -> Glide.with(baseContext).load(R.drawable.image_2).into(view.findViewById<ImageView>(R.id.imageTwo))
+                    2 -> Glide.with(baseContext).load(R.drawable.image_3).into(view.findViewById<ImageView>(R.id.imageThree))
+                    3 -> Glide.with(baseContext).load(R.drawable.image_4).into(view.findViewById<ImageView>(R.id.imageFour))
+                    4 -> Glide.with(baseContext).load(R.drawable.image_5).into(view.findViewById<ImageView>(R.id.imageFive))
+                    5 -> Glide.with(baseContext).load(R.drawable.image_6).into(view.findViewById<ImageView>(R.id.imageSix))
                 }
             else if (locale.language == "pl")
                 when (position) {
-                    0 -> Glide.with(baseContext).load(R.drawable.image_1).into(view.findViewById<View>(ViewIds.imageOne) as ImageView)
-                    1 -> Glide.with(baseContext).load(R.drawable.ic_two_pl).into(view.findViewById<View>(ViewIds.imageTwo) as ImageView)
-                    2 -> Glide.with(baseContext).load(R.drawable.ic_three_pl).into(view.findViewById<View>(ViewIds.imageThree) as ImageView)
-                    3 -> Glide.with(baseContext).load(R.drawable.ic_four_pl).into(view.findViewById<View>(ViewIds.imageFour) as ImageView)
-                    4 -> Glide.with(baseContext).load(R.drawable.ic_five_pl).into(view.findViewById<View>(ViewIds.imageFive) as ImageView)
-                    5 -> Glide.with(baseContext).load(R.drawable.ic_six_pl).into(view.findViewById<View>(ViewIds.imageSix) as ImageView)
+                    0 -> Glide.with(baseContext).load(R.drawable.image_1).into(view.findViewById<ImageView>(R.id.imageOne))
+                    1 -> Glide.with(baseContext).load(R.drawable.ic_two_pl).into(view.findViewById<ImageView>(R.id.imageTwo))
+                    2 -> Glide.with(baseContext).load(R.drawable.ic_three_pl).into(view.findViewById<ImageView>(R.id.imageThree))
+                    3 -> Glide.with(baseContext).load(R.drawable.ic_four_pl).into(view.findViewById<ImageView>(R.id.imageFour))
+                    4 -> Glide.with(baseContext).load(R.drawable.ic_five_pl).into(view.findViewById<ImageView>(R.id.imageFive))
+                    5 -> Glide.with(baseContext).load(R.drawable.ic_six_pl).into(view.findViewById<ImageView>(R.id.imageSix))
                 }
             else if (locale.language == "iw")
                 when (position) {
-                    0 -> Glide.with(baseContext).load(R.drawable.image_iw_first).into(view.findViewById<View>(ViewIds.imageOne) as ImageView)
-                    1 -> Glide.with(baseContext).load(R.drawable.image_iw_second).into(view.findViewById<View>(ViewIds.imageTwo) as ImageView)
-                    2 -> Glide.with(baseContext).load(R.drawable.image_iw_three).into(view.findViewById<View>(ViewIds.imageThree) as ImageView)
-                    3 -> Glide.with(baseContext).load(R.drawable.image_iw_four).into(view.findViewById<View>(ViewIds.imageFour) as ImageView)
-                    4 -> Glide.with(baseContext).load(R.drawable.image_iw_five).into(view.findViewById<View>(ViewIds.imageFive) as ImageView)
-                    5 -> Glide.with(baseContext).load(R.drawable.image_iw_six).into(view.findViewById<View>(ViewIds.imageSix) as ImageView)
+                    0 -> Glide.with(baseContext).load(R.drawable.image_iw_first).into(view.findViewById<ImageView>(R.id.imageOne))
+                    1 -> Glide.with(baseContext).load(R.drawable.image_iw_second).into(view.findViewById<ImageView>(R.id.imageTwo))
+                    2 -> Glide.with(baseContext).load(R.drawable.image_iw_three).into(view.findViewById<ImageView>(R.id.imageThree))
+                    3 -> Glide.with(baseContext).load(R.drawable.image_iw_four).into(view.findViewById<ImageView>(R.id.imageFour))
+                    4 -> Glide.with(baseContext).load(R.drawable.image_iw_five).into(view.findViewById<ImageView>(R.id.imageFive))
+                    5 -> Glide.with(baseContext).load(R.drawable.image_iw_six).into(view.findViewById<ImageView>(R.id.imageSix))
                 }
             else
                 when (position) {
-                    0 -> Glide.with(baseContext).load(R.drawable.image_1en).into(view.findViewById<View>(ViewIds.imageOne) as ImageView)
-                    1 -> Glide.with(baseContext).load(R.drawable.image_2en).into(view.findViewById<View>(ViewIds.imageTwo) as ImageView)
-                    2 -> Glide.with(baseContext).load(R.drawable.image_3en).into(view.findViewById<View>(ViewIds.imageThree) as ImageView)
-                    3 -> Glide.with(baseContext).load(R.drawable.image_4en).into(view.findViewById<View>(ViewIds.imageFour) as ImageView)
-                    4 -> Glide.with(baseContext).load(R.drawable.image_5en).into(view.findViewById<View>(ViewIds.imageFive) as ImageView)
-                    5 -> Glide.with(baseContext).load(R.drawable.image_6en).into(view.findViewById<View>(ViewIds.imageSix) as ImageView)
+                    0 -> Glide.with(baseContext).load(R.drawable.image_1en).into(view.findViewById<ImageView>(R.id.imageOne))
+                    1 -> Glide.with(baseContext).load(R.drawable.image_2en).into(view.findViewById<ImageView>(R.id.imageTwo))
+                    2 -> Glide.with(baseContext).load(R.drawable.image_3en).into(view.findViewById<ImageView>(R.id.imageThree))
+                    3 -> Glide.with(baseContext).load(R.drawable.image_4en).into(view.findViewById<ImageView>(R.id.imageFour))
+                    4 -> Glide.with(baseContext).load(R.drawable.image_5en).into(view.findViewById<ImageView>(R.id.imageFive))
+                    5 -> Glide.with(baseContext).load(R.drawable.image_6en).into(view.findViewById<ImageView>(R.id.imageSix))
                 }
 
             //  добавление ViewItem в контейнер

@@ -45,7 +45,6 @@ import java.util.Arrays
 
 import money.funpay.client.FunPayApp
 import money.funpay.client.R
-import money.funpay.client.R.id as ViewIds
 import money.funpay.client.core.ApiClient
 import money.funpay.client.model.AuthSocialNetwork
 import money.funpay.client.ui.activity.WebLoginActivity
@@ -84,11 +83,11 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
         super.onViewCreated(view, savedInstanceState)
         // bindSwitches runs only here, after the view exists, because every lookup it makes goes
         // through requireView().
-        val rlPrivacyPolicy = requireView().findViewById<RelativeLayout>(ViewIds.rlPrivacyPolicy)
+        val rlPrivacyPolicy = requireView().findViewById<RelativeLayout>(R.id.rlPrivacyPolicy)
         rlPrivacyPolicy.setOnClickListener(this)
-        val rlTechnicalSupport = requireView().findViewById<RelativeLayout>(ViewIds.rlTechnicalSupport)
+        val rlTechnicalSupport = requireView().findViewById<RelativeLayout>(R.id.rlTechnicalSupport)
         rlTechnicalSupport.setOnClickListener(this)
-        val btnGid = requireView().findViewById<Button>(ViewIds.btnGid)
+        val btnGid = requireView().findViewById<Button>(R.id.btnGid)
         btnGid.setOnClickListener(this)
         bindSwitches()
     }
@@ -124,20 +123,20 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
 
         // Listeners are detached first so the programmatic isChecked updates below do not reach
         // onCheckedChanged and start a login or unlink.
-        requireView().findViewById<SwitchCompat>(ViewIds.swFacebook).setOnCheckedChangeListener(null)
-        requireView().findViewById<SwitchCompat>(ViewIds.swInstagram).setOnCheckedChangeListener(null)
-        requireView().findViewById<SwitchCompat>(ViewIds.swVk).setOnCheckedChangeListener(null)
-        requireView().findViewById<SwitchCompat>(ViewIds.swTwitter).setOnCheckedChangeListener(null)
+        requireView().findViewById<SwitchCompat>(R.id.swFacebook).setOnCheckedChangeListener(null)
+        requireView().findViewById<SwitchCompat>(R.id.swInstagram).setOnCheckedChangeListener(null)
+        requireView().findViewById<SwitchCompat>(R.id.swVk).setOnCheckedChangeListener(null)
+        requireView().findViewById<SwitchCompat>(R.id.swTwitter).setOnCheckedChangeListener(null)
 
-        requireView().findViewById<SwitchCompat>(ViewIds.swFacebook).isChecked = user.sn.facebook.isNotEmpty()
-        requireView().findViewById<SwitchCompat>(ViewIds.swInstagram).isChecked = user.sn.instagram.isNotEmpty()
-        requireView().findViewById<SwitchCompat>(ViewIds.swVk).isChecked = user.sn.vk.isNotEmpty()
-        requireView().findViewById<SwitchCompat>(ViewIds.swTwitter).isChecked = user.sn.twitter.isNotEmpty()
+        requireView().findViewById<SwitchCompat>(R.id.swFacebook).isChecked = user.sn.facebook.isNotEmpty()
+        requireView().findViewById<SwitchCompat>(R.id.swInstagram).isChecked = user.sn.instagram.isNotEmpty()
+        requireView().findViewById<SwitchCompat>(R.id.swVk).isChecked = user.sn.vk.isNotEmpty()
+        requireView().findViewById<SwitchCompat>(R.id.swTwitter).isChecked = user.sn.twitter.isNotEmpty()
 
-        requireView().findViewById<SwitchCompat>(ViewIds.swFacebook).setOnCheckedChangeListener(this)
-        requireView().findViewById<SwitchCompat>(ViewIds.swInstagram).setOnCheckedChangeListener(this)
-        requireView().findViewById<SwitchCompat>(ViewIds.swVk).setOnCheckedChangeListener(this)
-        requireView().findViewById<SwitchCompat>(ViewIds.swTwitter).setOnCheckedChangeListener(this)
+        requireView().findViewById<SwitchCompat>(R.id.swFacebook).setOnCheckedChangeListener(this)
+        requireView().findViewById<SwitchCompat>(R.id.swInstagram).setOnCheckedChangeListener(this)
+        requireView().findViewById<SwitchCompat>(R.id.swVk).setOnCheckedChangeListener(this)
+        requireView().findViewById<SwitchCompat>(R.id.swTwitter).setOnCheckedChangeListener(this)
     }
 
     override
@@ -205,10 +204,10 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
                         // Rebinding makes the switches match the stored state once the delete
                         // succeeds.
                         bindSwitches()
-                        requireView().findViewById<ProgressBar>(ViewIds.progressBarSetting)
+                        requireView().findViewById<ProgressBar>(R.id.progressBarSetting)
                                 .visibility = View.GONE
                     }) { _ ->
-                        requireView().findViewById<ProgressBar>(ViewIds.progressBarSetting)
+                        requireView().findViewById<ProgressBar>(R.id.progressBarSetting)
                                 .visibility = View.GONE
                         // On failure the switch goes back to where it was before the user toggled
                         // it, with its listener off so that this starts no login.
@@ -220,7 +219,7 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
     }
 
     private fun openWebLogin(key: String?) {
-        requireView().findViewById<ProgressBar>(ViewIds.progressBarSetting).visibility = View.GONE
+        requireView().findViewById<ProgressBar>(R.id.progressBarSetting).visibility = View.GONE
         val intent = Intent(activity, WebLoginActivity::class.java)
         intent.putExtra("key", key)
         intent.putExtra("result", true)
@@ -248,10 +247,10 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
                 val error = data.getStringExtra("error")
                 // The error text comes back as an extra on an OK result, and the Facebook switch
                 // only serves as the snackbar's anchor view.
-                if (error != null) Snackbar.make(requireView().findViewById<SwitchCompat>(ViewIds.swFacebook), error, Snackbar.LENGTH_LONG).show()
+                if (error != null) Snackbar.make(requireView().findViewById<SwitchCompat>(R.id.swFacebook), error, Snackbar.LENGTH_LONG).show()
             }
             bindSwitches()
-            requireView().findViewById<ProgressBar>(ViewIds.progressBarSetting).visibility = View.GONE
+            requireView().findViewById<ProgressBar>(R.id.progressBarSetting).visibility = View.GONE
         } else if (requestCode == 140 && resultCode == Activity.RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data)
             // twitterAuthClient is only assigned when the Twitter switch is turned on, so a 140
@@ -268,7 +267,7 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
                 // Any other result, including a cancelled login, rebinds the switches so a switch
                 // that was turned on goes back to the stored state.
                 bindSwitches()
-                requireView().findViewById<ProgressBar>(ViewIds.progressBarSetting).visibility = View.GONE
+                requireView().findViewById<ProgressBar>(R.id.progressBarSetting).visibility = View.GONE
 
             }
         }
@@ -286,7 +285,7 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
 
     @SuppressLint("InflateParams")
     private fun showSignOutDialog() {
-        requireView().findViewById<ProgressBar>(ViewIds.progressBarSetting).visibility = View.GONE
+        requireView().findViewById<ProgressBar>(R.id.progressBarSetting).visibility = View.GONE
         val builder = AlertDialog.Builder(activity!!, R.style.AlertDialogCustom)
         val inflater = activity!!.layoutInflater
         val dialogLayout = inflater.inflate(R.layout.dialog_exit, null)
@@ -294,7 +293,7 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
                 .setCancelable(false)
         val dialog = builder.create()
         dialog.show()
-        dialogLayout.findViewById<TextView>(ViewIds.tvSignOut).setOnClickListener {
+        dialogLayout.findViewById<TextView>(R.id.tvSignOut).setOnClickListener {
             bindSwitches()
             dialog.dismiss()
         }
@@ -316,7 +315,7 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
     }
 
     private fun registerSocialToken(social_token: String, sn: String, secret: String) {
-        requireView().findViewById<ProgressBar>(ViewIds.progressBarSetting).visibility = View.VISIBLE
+        requireView().findViewById<ProgressBar>(R.id.progressBarSetting).visibility = View.VISIBLE
         disposables.add(ApiClient.createApi().registerTokenBody(AuthSocialNetwork(social_token, sn, secret))
                 .subscribeOn(Schedulers.io())
                 .observeOn(
@@ -326,12 +325,12 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
                     // The response is saved as the current user before rebinding, so the switches
                     // show the newly linked network.
                     FunPayApp.instance.saveUser(token1)
-                    requireView().findViewById<ProgressBar>(ViewIds.progressBarSetting).visibility = View.GONE
+                    requireView().findViewById<ProgressBar>(R.id.progressBarSetting).visibility = View.GONE
                     bindSwitches()
                 }) { error ->
-                    requireView().findViewById<ProgressBar>(ViewIds.progressBarSetting).visibility = View.GONE
+                    requireView().findViewById<ProgressBar>(R.id.progressBarSetting).visibility = View.GONE
                     Crashlytics.logException(error)
-                    Snackbar.make(requireView().findViewById<ProgressBar>(ViewIds.progressBarSetting), getErrorMessage(activity!!, error), Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(requireView().findViewById<ProgressBar>(R.id.progressBarSetting), getErrorMessage(activity!!, error), Snackbar.LENGTH_LONG).show()
                     // On failure, rebinding turns the switch back off because the stored user is
                     // unchanged.
                     bindSwitches()
