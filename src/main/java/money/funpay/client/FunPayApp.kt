@@ -1,6 +1,7 @@
 package money.funpay.client
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.support.multidex.MultiDexApplication
 import com.facebook.FacebookSdk
 import com.google.gson.Gson
@@ -42,14 +43,14 @@ class FunPayApp : MultiDexApplication() {
     fun saveTempCity(tempCity: Locations) {
         // Every helper uses the private "settings" file. apply() writes it asynchronously, so a
         // read right after a write in the same process still sees the new value.
-        val sPref = instance.getSharedPreferences("settings", 0)
+        val sPref = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
         sPref.edit()
             .putString("temp_city", Gson().toJson(tempCity))
             .apply()
     }
 
     fun getTempCity(): Locations {
-        val json = instance.getSharedPreferences("settings", 0)
+        val json = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getString("temp_city", "")!!
         // If no city has been saved, this returns a default Locations rather than null.
         return if (json.isEmpty()) Locations()
@@ -82,18 +83,18 @@ class FunPayApp : MultiDexApplication() {
     fun getToken(): String = getUserData().token
 
     fun isAuthorized(): Boolean {
-        return instance.getSharedPreferences("settings", 0)
+        return instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getBoolean("auth", false)
     }
 
     @SuppressLint("CommitPrefEdits")
     fun setAuthorized() {
-        val pSettings = instance.getSharedPreferences("settings", 0)
+        val pSettings = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
         pSettings.edit().putBoolean("auth", true).apply()
     }
 
     fun saveUser(token: Token) {
-        val pSettings = instance.getSharedPreferences("settings", 0)
+        val pSettings = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
         // If the token being saved has an empty token string, it keeps the stored session token.
         // This changes the passed object before it is saved.
         if (token.token.isEmpty()) token.token = getUserData().token
@@ -103,7 +104,7 @@ class FunPayApp : MultiDexApplication() {
     }
 
     fun getUserData(): Token {
-        val user = instance.getSharedPreferences("settings", 0)
+        val user = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getString("data_user", "")!!
         // If no user has been stored, or after clearPreferences, this returns a default Token.
         return if (user.isEmpty()) Token()
@@ -113,34 +114,34 @@ class FunPayApp : MultiDexApplication() {
     fun clearPreferences() {
         // This also removes the auth flag, user data, code, first-launch flag and all saved
         // locations.
-        instance.getSharedPreferences("settings", 0)
+        instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
             .edit()
             .clear()
             .apply()
     }
 
     fun saveCode(code: String) {
-        val sPref = instance.getSharedPreferences("settings", 0)
+        val sPref = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
         sPref.edit().putString("code", code).apply()
     }
 
     fun getCode(): String {
-        return instance.getSharedPreferences("settings", 0)
+        return instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getString("code", "")!!
     }
 
     fun markFirstLaunch() {
-        val sPref = instance.getSharedPreferences("settings", 0)
+        val sPref = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
         sPref.edit().putBoolean("first", true).apply()
     }
 
     fun saveTempCountry(locations: Locations) {
-        val sPref = instance.getSharedPreferences("settings", 0)
+        val sPref = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
         sPref.edit().putString("temp_country", Gson().toJson(locations)).apply()
     }
 
     fun getTempCountry(): Locations {
-        val json = instance.getSharedPreferences("settings", 0)
+        val json = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getString("temp_country", "")!!
         return if (json.isEmpty()) Locations()
         else Gson().fromJson(json, Locations::class.java)
@@ -150,12 +151,12 @@ class FunPayApp : MultiDexApplication() {
      * Returns false until markFirstLaunch has run, and false again after clearPreferences.
      */
     fun isFirstLaunch(): Boolean {
-        return instance.getSharedPreferences("settings", 0)
+        return instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getBoolean("first", false)
     }
 
     fun getCountry(): Locations {
-        val json = instance.getSharedPreferences("settings", 0)
+        val json = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getString("country", "")!!
         return if (json.isEmpty()) Locations()
         else Gson().fromJson(json, Locations::class.java)
@@ -166,14 +167,14 @@ class FunPayApp : MultiDexApplication() {
      * as the country.
      */
     fun persistTempCountry() {
-        val sPref = instance.getSharedPreferences("settings", 0)
+        val sPref = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
         sPref.edit()
             .putString("country", Gson().toJson(getTempCountry()))
             .apply()
     }
 
     fun getCity(): Locations {
-        val json = instance.getSharedPreferences("settings", 0)
+        val json = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getString("city", "")!!
         return if (json.isEmpty()) Locations()
         else Gson().fromJson(json, Locations::class.java)
@@ -184,14 +185,14 @@ class FunPayApp : MultiDexApplication() {
      * none exists.
      */
     fun persistTempCity() {
-        val sPref = instance.getSharedPreferences("settings", 0)
+        val sPref = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
         sPref.edit()
             .putString("city", Gson().toJson(getTempCity()))
             .apply()
     }
 
     fun saveCity(city: Locations) {
-        val sPref = instance.getSharedPreferences("settings", 0)
+        val sPref = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
         sPref.edit().putString("city", Gson().toJson(city)).apply()
     }
 }

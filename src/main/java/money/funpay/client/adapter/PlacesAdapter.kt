@@ -75,8 +75,7 @@ class PlacesAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.ViewH
                             intent.putExtra("id", places[position].id)
                             context.startActivity(intent)
                         } else {
-                            // Duration 0 is Snackbar.LENGTH_LONG.
-                            Snackbar.make(holder.itemView, context.getString(R.string.check_network), 0).show()
+                            Snackbar.make(holder.itemView, context.getString(R.string.check_network), Snackbar.LENGTH_LONG).show()
                         }
 
                     } catch (e: Exception) {

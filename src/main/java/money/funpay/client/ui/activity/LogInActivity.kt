@@ -15,6 +15,7 @@ import com.facebook.login.LoginResult
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.twitter.sdk.android.core.Callback
 import com.twitter.sdk.android.core.Result
+import com.twitter.sdk.android.core.TwitterAuthConfig
 import com.twitter.sdk.android.core.TwitterException
 import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.TwitterAuthClient
@@ -156,7 +157,7 @@ class LogInActivity : BaseActivity(),View.OnClickListener {
             }
             return
         }
-        if (requestCode == 140) {
+        if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE) {
             twitterAuthClient.onActivityResult(requestCode,resultCode,data)
         }
         // super.onActivityResult runs only in this branch. Every Facebook result goes on, so a

@@ -29,6 +29,7 @@ import com.facebook.login.LoginResult
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.twitter.sdk.android.core.Callback
 import com.twitter.sdk.android.core.Result
+import com.twitter.sdk.android.core.TwitterAuthConfig
 import com.twitter.sdk.android.core.TwitterException
 import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.TwitterAuthClient
@@ -251,13 +252,13 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
             }
             bindSwitches()
             requireView().findViewById<ProgressBar>(R.id.progressBarSetting).visibility = View.GONE
-        } else if (requestCode == 140 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data)
             // twitterAuthClient is only assigned when the Twitter switch is turned on, so a 140
             // result has to follow that authorization.
             twitterAuthClient.onActivityResult(requestCode, resultCode, data)
         } else {
-            if (requestCode == 140 && resultCode == Activity.RESULT_CANCELED) {
+            if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE && resultCode == Activity.RESULT_CANCELED) {
                 super.onActivityResult(requestCode, resultCode, data)
                 twitterAuthClient.onActivityResult(requestCode, resultCode, data)
             } else if (requestCode == 64206 && resultCode == Activity.RESULT_OK) {
