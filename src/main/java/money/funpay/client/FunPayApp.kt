@@ -57,10 +57,10 @@ class FunPayApp : MultiDexApplication() {
         else Gson().fromJson(json, Locations::class.java)
     }
 
-    fun clearSocial(sorial: String) {
+    fun clearSocial(social: String) {
         val token = getUserData()
         // Unknown network names change nothing, but the token is still saved again.
-        when (sorial) {
+        when (social) {
             "facebook" -> token.sn.facebook = ""
             "instagram" -> token.sn.instagram = ""
             "vk" -> token.sn.vk = ""

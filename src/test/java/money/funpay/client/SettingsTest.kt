@@ -32,7 +32,7 @@ class SettingsTest : AppTestBase() {
         main = launch(MainActivity::class.java)
         main.findViewById<TabLayout>(R.id.tabLayoutMain).getTabAt(2)!!.select()
         shadowOf(Looper.getMainLooper()).idle()
-        settings = main.adapter.getHistoryFragment().view!!
+        settings = main.adapter.getSettingsFragment().view!!
     }
 
     private fun sw(id: Int) = settings.findViewById<SwitchCompat>(id)

@@ -12,20 +12,20 @@ import money.funpay.client.ui.errors.TransactionsFragment
  * value.
  */
 class ClientPagerAdapter(fm: FragmentManager, pageCount: Int) : FragmentPagerAdapter(fm) {
-    private var Count: Int = 0
+    private var pageCount: Int = 0
     private val mainFragment: Fragment
-    private val historyFragment: Fragment
+    private val settingsFragment: Fragment
     private lateinit var currentFragment: Fragment
 
     init {
-        Count = pageCount
+        this.pageCount = pageCount
         mainFragment = PlacesFragment()
-        historyFragment = SettingsFragment()
+        settingsFragment = SettingsFragment()
     }
 
     override fun getItem(position: Int): Fragment {
         // Positions 0 and 2 return the instances made in init, so getMainFragment and
-        // getHistoryFragment refer to the shown pages. Position 1 and any other position get a new
+        // getSettingsFragment refer to the shown pages. Position 1 and any other position get a new
         // fragment on every call.
         currentFragment = when (position) {
             0 -> {
@@ -35,7 +35,7 @@ class ClientPagerAdapter(fm: FragmentManager, pageCount: Int) : FragmentPagerAda
                 TransactionsFragment()
             }
             2 -> {
-                historyFragment
+                settingsFragment
             }
             else -> PlacesFragment()
         }
@@ -43,15 +43,15 @@ class ClientPagerAdapter(fm: FragmentManager, pageCount: Int) : FragmentPagerAda
     }
 
     override fun getCount(): Int {
-        return Count
+        return pageCount
     }
 
     fun getMainFragment(): Fragment {
         return mainFragment
     }
 
-    fun getHistoryFragment(): Fragment {
-        return historyFragment
+    fun getSettingsFragment(): Fragment {
+        return settingsFragment
     }
 
 }

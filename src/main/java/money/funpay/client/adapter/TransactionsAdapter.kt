@@ -59,18 +59,18 @@ class TransactionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val nameView: TextView = itemView.findViewById(R.id.tvNameTransactions)
         private val dateView: TextView = itemView.findViewById(R.id.tvDate)
 
-        fun bind(items: Transaction.Items) {
+        fun bind(item: Transaction.Items) {
             // Exceptions are dropped without logging, and the views keep whatever was set before
             // the failure.
             try {
                 val context: Context = dateView.context
                 val context2: Context = quantityView.context
 
-                nameView.text = items.name
+                nameView.text = item.name
                 // created_at holds seconds since the epoch and is passed on as a Long.
-                dateView.text = formatDate(items.created_at.toLong(), context)
+                dateView.text = formatDate(item.created_at.toLong(), context)
                 // The quantity is inserted into the negative_quantity string resource.
-                quantityView.text = context2.getString(R.string.negative_quantity, items.quantity)
+                quantityView.text = context2.getString(R.string.negative_quantity, item.quantity)
 
             } catch (e: Exception) {
 

@@ -28,8 +28,8 @@ interface RetrofitInterface {
     fun getCities(): Observable<Map<String, ArrayList<Locations>>>
 
     /**
-     * skip is passed through unchanged. getPlace and getPlaceDele query the same endpoint, and
-     * getPlaceDele sends no skip.
+     * skip is passed through unchanged. getPlace and searchPlaces query the same endpoint, and
+     * searchPlaces sends no skip.
      */
     @GET("places")
     fun getCategoryInstitutions(@Query("location") location: String,
@@ -60,10 +60,10 @@ interface RetrofitInterface {
     fun getPlace(@Query("location") location: String, @Query("skip") skip: Int, @Query("q") q: String): Observable<PlacesLocation>
 
     @GET("places")
-    fun getPlaceDele(@Query("location") location: String, @Query("q") q: String): Observable<PlacesLocation>
+    fun searchPlaces(@Query("location") location: String, @Query("q") q: String): Observable<PlacesLocation>
 
     @GET("places/{id}")
-    fun getDeployPlace(@Path("id") id: Long): Observable<Places>
+    fun getPlaceDetails(@Path("id") id: Long): Observable<Places>
 
     @GET("userinfo")
     fun getUserinfo(): Observable<User>
@@ -72,5 +72,5 @@ interface RetrofitInterface {
     fun getTransactions(@Query("skip") skip: Int): Observable<Transaction>
 
     @DELETE("auth/{sp_code}")
-    fun deleteSorial(@Path("sp_code") code: String): Observable<Any>
+    fun deleteSocial(@Path("sp_code") code: String): Observable<Any>
 }

@@ -34,9 +34,9 @@ class DetailsActivity : BaseActivity() {
         supportActionBar!!.setHomeButtonEnabled(true)
         setCustomTitle(R.string.place_details)
         try {
-            // A missing "id" extra gives 0, and 0 is still sent to getDeployPlace.
+            // A missing "id" extra gives 0, and 0 is still sent to getPlaceDetails.
             val id = intent.getLongExtra("id", 0)
-            disposables.add(ApiClient.createApi().getDeployPlace(id)
+            disposables.add(ApiClient.createApi().getPlaceDetails(id)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(object : io.reactivex.functions.Consumer<Places> {

@@ -30,19 +30,19 @@ class ListCountryActivity : BaseActivity(), LocationsAdapter.OnLocationClickList
 
         if (intent != null) {
             // Without the "temp_country" extra the screen closes at once.
-            val temp = intent.getSerializableExtra("temp_country") as ArrayList<Locations>?
-            if (temp != null) {
+            val passed = intent.getSerializableExtra("temp_country") as ArrayList<Locations>?
+            if (passed != null) {
                 // Mark the currently chosen country
-                val check = temp.find {
+                val current = passed.find {
                     // Matches by name, and only the first match is marked.
                     it.name == FunPayApp().getTempCountry().name
                 }
 
-                check?.check = true
+                current?.check = true
 
-                countries = temp
+                countries = passed
                 val adapter = LocationsAdapter(this)
-                adapter.updateLocations(temp)
+                adapter.updateLocations(passed)
                 recycListCountry.adapter = adapter
                 adapter.setOnLocationClickListener(this)
             } else {

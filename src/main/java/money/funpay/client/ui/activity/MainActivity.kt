@@ -201,15 +201,15 @@ class MainActivity : BaseActivity() {
     }
 
     private fun setupSearchView() {
-        val searchManager = searchMenu.findItem(R.id.action_filter_search).actionView as SearchView
-        searchManager.isSubmitButtonEnabled = false
-        val iSearchCloseBtn = searchManager.findViewById<View>(R.id.search_close_btn) as ImageView
+        val searchView = searchMenu.findItem(R.id.action_filter_search).actionView as SearchView
+        searchView.isSubmitButtonEnabled = false
+        val iSearchCloseBtn = searchView.findViewById<View>(R.id.search_close_btn) as ImageView
         iSearchCloseBtn.setImageResource(R.drawable.ic_close)
-        val etSearch = searchManager.findViewById<View>(R.id.search_src_text) as EditText
+        val etSearch = searchView.findViewById<View>(R.id.search_src_text) as EditText
         etSearch.hint = this@MainActivity.getString(R.string.search)
         etSearch.setHintTextColor(Color.DKGRAY)
         etSearch.setTextColor(ContextCompat.getColor(this@MainActivity,R.color.colorPrimary))
-        searchEditText = searchManager.findViewById<View>(R.id.search_src_text) as AutoCompleteTextView
+        searchEditText = searchView.findViewById<View>(R.id.search_src_text) as AutoCompleteTextView
         // mCursorDrawableRes is a private TextView field. If it is missing or inaccessible, the
         // default cursor stays.
         try {
@@ -221,11 +221,11 @@ class MainActivity : BaseActivity() {
             e.printStackTrace()
         }
 
-        searchManager.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 runSearchQuery(query)
                 // Dropping focus closes the keyboard after submit.
-                searchManager.clearFocus()
+                searchView.clearFocus()
                 return true
             }
 
@@ -283,10 +283,10 @@ class MainActivity : BaseActivity() {
 
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Every result is forwarded to the fragment from getHistoryFragment. A failed cast is only
+        // Every result is forwarded to the fragment from getSettingsFragment. A failed cast is only
         // logged.
         try {
-            val settingsFragment = adapter.getHistoryFragment() as SettingsFragment
+            val settingsFragment = adapter.getSettingsFragment() as SettingsFragment
             settingsFragment.onActivityResult(requestCode, resultCode, data)
         } catch (e :Exception) { Crashlytics.logException(e) }
     }

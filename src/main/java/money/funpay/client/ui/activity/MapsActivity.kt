@@ -334,8 +334,8 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
                 polyBounds.add(LatLng(placePoints[i].lat, placePoints[i].lng))
             }
 
-            val polyline = map.addPolygon(polyBounds.visible(false))
-            val boundsToShow = buildBounds(polyline.points)
+            val boundsPolygon = map.addPolygon(polyBounds.visible(false))
+            val boundsToShow = buildBounds(boundsPolygon.points)
             val cu = CameraUpdateFactory.newLatLngBounds(boundsToShow, 0)
             map.animateCamera(cu)
         } else {
@@ -496,10 +496,10 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
                 .addLocationRequest(locationProvider.locationRequest)
         locationSettingsRequestBuilder.setAlwaysShow(true)
 
-        val resultL = LocationServices.SettingsApi
+        val pendingResult = LocationServices.SettingsApi
                 .checkLocationSettings(apiClient, locationSettingsRequestBuilder.build())
 
-        resultL.setResultCallback(ResultCallback<LocationSettingsResult> { result ->
+        pendingResult.setResultCallback(ResultCallback<LocationSettingsResult> { result ->
             // The client was connected for this one check only
             apiClient.disconnect()
             val status = result.status

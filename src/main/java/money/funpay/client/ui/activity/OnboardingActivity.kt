@@ -182,8 +182,8 @@ class OnboardingActivity : AppCompatActivity(), View.OnClickListener {
         } else {
             // If the extra is missing it counts as true. Only an explicit false skips marking the
             // first launch and opening login, so the activity just closes.
-            val setkek = intent.getBooleanExtra("settings",true)
-            if(setkek){
+            val openLogin = intent.getBooleanExtra("settings",true)
+            if(openLogin){
                 FunPayApp.instance.markFirstLaunch()
                 val intent = Intent(this, LogInActivity::class.java)
                 startActivity(intent)

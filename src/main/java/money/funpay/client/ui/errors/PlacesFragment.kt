@@ -79,8 +79,8 @@ class PlacesFragment : ErrorFragment(), PlacesAdapter.OnPlaceClickListener {
             val tvMessage = dialogView.findViewById<TextView>(R.id.tv_message)
             tvMessage.text = getString(R.string.your_promotional_code_message)
 
-            val buttonOkShowAdd = dialogView.findViewById<TextView>(R.id.tvSignOut)
-            buttonOkShowAdd.text = getString(R.string.your_promotional_code_ok)
+            val okButton = dialogView.findViewById<TextView>(R.id.tvSignOut)
+            okButton.text = getString(R.string.your_promotional_code_ok)
 
             val dialog: Dialog = dialogBuilder.create()
             dialog.show()
@@ -175,7 +175,7 @@ class PlacesFragment : ErrorFragment(), PlacesAdapter.OnPlaceClickListener {
                 // loads, but unlike dispose() keeps the container usable for the add below.
                 disposables.clear()
             }
-            disposables.add(ApiClient.createApi().getPlaceDele(FunPayApp.instance.getCity().id, query)
+            disposables.add(ApiClient.createApi().searchPlaces(FunPayApp.instance.getCity().id, query)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .debounce(400L, TimeUnit.MILLISECONDS)

@@ -145,24 +145,24 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
      * Each switch turned on starts that network's login flow, and each switch turned off unlinks
      * that network.
      */
-    fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
+    fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
         if (!isNetworkAvailable()) {
             Snackbar.make(compoundButton, getString(R.string.check_network), Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show()
             // Puts the switch back, since nothing was linked or unlinked while offline.
-            compoundButton.isChecked = !b
+            compoundButton.isChecked = !isChecked
         } else {
             if (compoundButton.id == R.id.swFacebook) {
-                if (b) LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "user_posts")) else unlinkSocial(compoundButton, b, "facebook")
+                if (isChecked) LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "user_posts")) else unlinkSocial(compoundButton, isChecked, "facebook")
             }
             if (compoundButton.id == R.id.swInstagram) {
-                if (b) openWebLogin("Instagram") else unlinkSocial(compoundButton, b, "instagram")
+                if (isChecked) openWebLogin("Instagram") else unlinkSocial(compoundButton, isChecked, "instagram")
             }
             if (compoundButton.id == R.id.swVk) {
-                if (b) VKSdk.login(activity!!, "offline", "wall") else unlinkSocial(compoundButton, b, "vk")
+                if (isChecked) VKSdk.login(activity!!, "offline", "wall") else unlinkSocial(compoundButton, isChecked, "vk")
             }
             if (compoundButton.id == R.id.swTwitter) {
-                if (b) {
+                if (isChecked) {
                     twitterAuthClient = TwitterAuthClient()
                     twitterAuthClient.authorize(activity!!, object: Callback<TwitterSession>() {
                         override fun success(result: Result<TwitterSession>?) {
@@ -183,7 +183,7 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
                             Log.e("my", "exception $exception")
                         }
                     })
-                } else unlinkSocial(compoundButton, b, "twitter")
+                } else unlinkSocial(compoundButton, isChecked, "twitter")
             }
         }
     }
@@ -191,12 +191,12 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
     /**
      * When linkedSocialCount is 1, nothing is deleted and the sign-out dialog is shown instead.
      */
-    private fun unlinkSocial(compoundButton: CompoundButton, b: Boolean, sn: String) {
-        val user = FunPayApp.instance.getLinkedSocialCount()
-        if (user == 1) {
+    private fun unlinkSocial(compoundButton: CompoundButton, isChecked: Boolean, sn: String) {
+        val linkedCount = FunPayApp.instance.getLinkedSocialCount()
+        if (linkedCount == 1) {
             showSignOutDialog()
         } else {
-            disposables.add(ApiClient.createApi().deleteSorial(sn)
+            disposables.add(ApiClient.createApi().deleteSocial(sn)
                     .subscribeOn(Schedulers.io())
                     .observeOn(
                             AndroidSchedulers.mainThread())
@@ -213,7 +213,7 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
                         // On failure the switch goes back to where it was before the user toggled
                         // it, with its listener off so that this starts no login.
                         compoundButton.setOnCheckedChangeListener(null)
-                        compoundButton.isChecked = !b
+                        compoundButton.isChecked = !isChecked
                         compoundButton.setOnCheckedChangeListener(this)
                     })
         }
@@ -321,11 +321,11 @@ class SettingsFragment : ErrorFragment(), View.OnClickListener, CompoundButton.O
                 .subscribeOn(Schedulers.io())
                 .observeOn(
                         AndroidSchedulers.mainThread())
-                .subscribe({ token1 ->
+                .subscribe({ token ->
                     Log.e("my", "res")
                     // The response is saved as the current user before rebinding, so the switches
                     // show the newly linked network.
-                    FunPayApp.instance.saveUser(token1)
+                    FunPayApp.instance.saveUser(token)
                     requireView().findViewById<ProgressBar>(R.id.progressBarSetting).visibility = View.GONE
                     bindSwitches()
                 }) { error ->

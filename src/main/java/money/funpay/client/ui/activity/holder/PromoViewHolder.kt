@@ -29,9 +29,9 @@ class PromoViewHolder(itemView: View) : BaseViewHolder(itemView) {
             // Anything other than a ParentWrapper throws here. The exception is only logged, and
             // the pager keeps its previous adapter.
             val wrapper: ParentWrapper = place as ParentWrapper
-            val categories = wrapper.parentListItem
-            val mListCommission = categories.childList
-            val pagerAdapter = HowToPagerAdapter(mListCommission)
+            val section = wrapper.parentListItem
+            val hashtags = section.childList
+            val pagerAdapter = HowToPagerAdapter(hashtags)
             viewPager.adapter = pagerAdapter
             indicator.setViewPager(viewPager)
         } catch (e: Exception) {
@@ -40,12 +40,12 @@ class PromoViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
     }
 
-    private inner class HowToPagerAdapter(offers: List<*>) : PagerAdapter() {
+    private inner class HowToPagerAdapter(hashtags: List<*>) : PagerAdapter() {
         /**
          * The list must be an ArrayList. Other List types throw, and that is caught in bind
          * because the adapter is built inside its try.
          */
-        private var items: ArrayList<*> = offers as ArrayList<*>
+        private var items: ArrayList<*> = hashtags as ArrayList<*>
 
         @SuppressLint("SetTextI18n", "InflateParams")
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
@@ -57,7 +57,7 @@ class PromoViewHolder(itemView: View) : BaseViewHolder(itemView) {
             val builder = StringBuilder()
 
             // Stays 0 only for positions outside 0..2. getCount limits the pager to those three.
-            var data = 0
+            var iconRes = 0
             if (position == 0) {
                 builder.append("<b>").append(context.getString(R.string.opublikuj)).append("</b>").append(context.getString(R.string.in_social_posts))
                 // Page 0 needs a non-empty list with a ChildCategory first. This runs outside
@@ -65,23 +65,23 @@ class PromoViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 builder.append(" <font color='#145A14'>#</font><b>").append((items[0] as ChildCategory).hashtag).append("</b> ")
                 // fromHtml renders the bold and font tags built above.
                 messageView.text = Html.fromHtml(builder.toString())
-                data = R.drawable.ic_how_work
+                iconRes = R.drawable.ic_how_work
             }
 
             if (position == 1) {
                 builder.append("<b>").append(context.getString(R.string.copy)).append("</b>").append(context.getString(R.string.likes_reposts))
                 messageView.text = Html.fromHtml(builder.toString())
-                data = R.drawable.ic_how_work_collect
+                iconRes = R.drawable.ic_how_work_collect
             }
 
             if (position == 2) {
                 builder.append("<b>").append(context.getString(R.string.pay)).append("</b>").append(context.getString(R.string.for_purchases_promotional_code))
                 builder.append("<b>").append(FunPayApp.instance.getCode()).append("</b>")
                 messageView.text = Html.fromHtml(builder.toString())
-                data = R.drawable.ic_how_work_promocode
+                iconRes = R.drawable.ic_how_work_promocode
             }
 
-            imageView.background = ContextCompat.getDrawable(context, data)
+            imageView.background = ContextCompat.getDrawable(context, iconRes)
 
             container.addView(viewGroup)
             return viewGroup
