@@ -12,7 +12,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.OnSuccessListener
 
-class LocationHelper(context: Context, mLocationCallbacks: LocationCallbacks) {
+class LocationHelper(context: Context, private val callbacks: LocationCallbacks) {
 
     private var lastLocation: Location? = null
     /**
@@ -23,7 +23,6 @@ class LocationHelper(context: Context, mLocationCallbacks: LocationCallbacks) {
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
             .setInterval(10000)
             .setFastestInterval(5000)
-    private val callbacks = mLocationCallbacks
     private val fusedClient: FusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context)
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult?) {

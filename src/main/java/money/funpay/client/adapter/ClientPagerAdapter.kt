@@ -15,7 +15,6 @@ class ClientPagerAdapter(fm: FragmentManager, pageCount: Int) : FragmentPagerAda
     private var pageCount: Int = 0
     private val mainFragment: Fragment
     private val settingsFragment: Fragment
-    private lateinit var currentFragment: Fragment
 
     init {
         this.pageCount = pageCount
@@ -27,7 +26,7 @@ class ClientPagerAdapter(fm: FragmentManager, pageCount: Int) : FragmentPagerAda
         // Positions 0 and 2 return the instances made in init, so getMainFragment and
         // getSettingsFragment refer to the shown pages. Position 1 and any other position get a new
         // fragment on every call.
-        currentFragment = when (position) {
+        return when (position) {
             0 -> {
                 mainFragment
             }
@@ -39,7 +38,6 @@ class ClientPagerAdapter(fm: FragmentManager, pageCount: Int) : FragmentPagerAda
             }
             else -> PlacesFragment()
         }
-        return currentFragment
     }
 
     override fun getCount(): Int {

@@ -198,7 +198,7 @@ class PlacesAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.ViewH
 
     class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val categoryList: RecyclerView = itemView.findViewById(R.id.recycCategory) as RecyclerView
+        private val categoryList: RecyclerView = itemView.findViewById(R.id.recycCategory)
 
         fun getCategoryList(): RecyclerView {
             return categoryList

@@ -107,7 +107,7 @@ class SocialAdapter(activty: Context) : RecyclerView.Adapter<RecyclerView.ViewHo
 
     class SocialViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val iconView: ImageView = itemView.findViewById(R.id.imSocial) as ImageView
+        private val iconView: ImageView = itemView.findViewById(R.id.imSocial)
 
         fun getIconView(): ImageView {
             return iconView

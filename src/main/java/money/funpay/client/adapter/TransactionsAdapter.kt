@@ -64,13 +64,12 @@ class TransactionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // the failure.
             try {
                 val context: Context = dateView.context
-                val context2: Context = quantityView.context
 
                 nameView.text = item.name
                 // created_at holds seconds since the epoch and is passed on as a Long.
                 dateView.text = formatDate(item.created_at.toLong(), context)
                 // The quantity is inserted into the negative_quantity string resource.
-                quantityView.text = context2.getString(R.string.negative_quantity, item.quantity)
+                quantityView.text = quantityView.context.getString(R.string.negative_quantity, item.quantity)
 
             } catch (e: Exception) {
 

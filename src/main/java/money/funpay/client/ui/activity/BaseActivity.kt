@@ -44,8 +44,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity() {
         Crashlytics.logException(ex)
         return when (ex) {
             is HttpException -> {
-                val statusCode = ex.code()
-                return when (statusCode) {
+                return when (ex.code()) {
                     400 -> getString(R.string.error_400)
                     401 -> getString(R.string.error_401)
                     403 -> getString(R.string.error_403)
@@ -73,7 +72,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity() {
             is JsonSyntaxException -> {
                 getString(R.string.error_jse)
             }
-            is javax.net.ssl.SSLHandshakeException , is MalformedJsonException, is IOException,
+            is SSLHandshakeException, is MalformedJsonException, is IOException,
             is SocketException -> {
                 getString(R.string.error_ssl)
             }

@@ -43,7 +43,7 @@ class CityActivity : BaseActivity(), View.OnClickListener, LocationsAdapter.OnLo
                 val cities: ArrayList<Locations> = intent.getParcelableArrayListExtra("city")
                 // find stops at the first match, so only one city with that name is checked.
                 cities.find {
-                    FunPayApp().getTempCity().name == it.name.toString()
+                    FunPayApp().getTempCity().name == it.name
                 }?.check = true
                 btnShowDialog.visibility = View.VISIBLE
                 adapter!!.updateLocations(cities)

@@ -1,6 +1,5 @@
 package money.funpay.client.ui.activity
 
-import android.content.Context
 import android.graphics.Typeface
 import android.os.Bundle
 import android.support.design.widget.AppBarLayout
@@ -50,7 +49,7 @@ class DetailsCategoryActivity : BaseActivity(), PlacesAdapter.OnPlaceClickListen
 
         Glide.with(this).load(category.imageDrawable).into(imageCategory)
 
-        val adapter = PlacesAdapter((this as Context))
+        val adapter = PlacesAdapter(this)
 
         val manager = LinearLayoutManager(this)
         recyclerCategory.setLayoutManager(manager)

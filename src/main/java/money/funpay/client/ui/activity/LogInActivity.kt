@@ -50,8 +50,7 @@ class LogInActivity : BaseActivity(),View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_log_in)
-        val mFirebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        mFirebaseAnalytics.setCurrentScreen(this, "login", "login")
+        FirebaseAnalytics.getInstance(this).setCurrentScreen(this, "login", "login")
         btnVk.setOnClickListener(this)
         btnIg.setOnClickListener(this)
         btnTw.setOnClickListener(this)
@@ -131,7 +130,7 @@ class LogInActivity : BaseActivity(),View.OnClickListener {
                     startActivity(intent)
                 },{
                     progressBarLogin!!.visibility = View.GONE
-                    Crashlytics.logException(it!!)
+                    Crashlytics.logException(it)
                     Snackbar.make(btnVk, getErrorMessage(it), Snackbar.LENGTH_LONG).show()
                 }))
     }

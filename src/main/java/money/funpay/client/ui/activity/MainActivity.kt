@@ -203,13 +203,13 @@ class MainActivity : BaseActivity() {
     private fun setupSearchView() {
         val searchView = searchMenu.findItem(R.id.action_filter_search).actionView as SearchView
         searchView.isSubmitButtonEnabled = false
-        val iSearchCloseBtn = searchView.findViewById<View>(R.id.search_close_btn) as ImageView
+        val iSearchCloseBtn = searchView.findViewById<ImageView>(R.id.search_close_btn)
         iSearchCloseBtn.setImageResource(R.drawable.ic_close)
-        val etSearch = searchView.findViewById<View>(R.id.search_src_text) as EditText
+        val etSearch = searchView.findViewById<EditText>(R.id.search_src_text)
         etSearch.hint = this@MainActivity.getString(R.string.search)
         etSearch.setHintTextColor(Color.DKGRAY)
         etSearch.setTextColor(ContextCompat.getColor(this@MainActivity,R.color.colorPrimary))
-        searchEditText = searchView.findViewById<View>(R.id.search_src_text) as AutoCompleteTextView
+        searchEditText = searchView.findViewById<AutoCompleteTextView>(R.id.search_src_text)
         // mCursorDrawableRes is a private TextView field. If it is missing or inaccessible, the
         // default cursor stays.
         try {

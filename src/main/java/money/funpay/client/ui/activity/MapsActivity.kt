@@ -77,10 +77,6 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
      */
     private var placePoints: List<PlacePoint> = ArrayList()
 
-    companion object {
-
-    }
-
     override fun onLocationFound(location: Location?) {
         if (location != null) {
             currentLocation = location
@@ -193,9 +189,6 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
         tvNameBotSheet.text = placePoint.name
         tvAddressBotSheet.text = placePoint.address
 
-        if (placePoint.address.isEmpty()) {
-        }
-
         if (placePoint.phone.isEmpty()) {
             tvPhoneBotSheet.text = ""
             tvPhoneBotSheet.visibility = View.GONE
@@ -261,7 +254,6 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
     }
 
     private fun createCityPolygon(city: Locations): Polygon {
-        val map = this.map
         val polygonOpts = PolygonOptions()
         // The four corners come from the viewport: northeast, southeast (south lat, east lng),
         // southwest, then northwest (north lat, west lng).
@@ -350,7 +342,7 @@ class MapsActivity : BaseActivity(), GoogleMap.OnMarkerClickListener, OnMapReady
     private fun isUserInCity(): Boolean {
         //Проверка на местоположения в пределах города
         return PolyUtil.containsLocation(
-                com.google.android.gms.maps.model.LatLng(
+                LatLng(
                         currentLocation!!.latitude,
                         currentLocation!!.longitude),
                 cityPolygon?.points,

@@ -81,9 +81,8 @@ class OnboardingActivity : AppCompatActivity(), View.OnClickListener {
          */
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            assert(inflater != null)
 
-            val view = inflater.inflate(pageLayouts!![position], container, false)
+            val view = inflater.inflate(pageLayouts[position], container, false)
 
             val locale = Locale.getDefault()
             // ru and kk share the base image set.
@@ -131,7 +130,7 @@ class OnboardingActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         override fun getCount(): Int {
-            return pageLayouts!!.size
+            return pageLayouts.size
         }
 
         /**
@@ -162,7 +161,7 @@ class OnboardingActivity : AppCompatActivity(), View.OnClickListener {
 
 
             // With six pages, position 5 is the last one and shows "start".
-            if (position == pageLayouts!!.size - 1) {
+            if (position == pageLayouts.size - 1) {
                 nextButton.setText(R.string.start)
             } else {
                 nextButton.setText(R.string.further)
@@ -177,7 +176,7 @@ class OnboardingActivity : AppCompatActivity(), View.OnClickListener {
     override fun onClick(view: View) {
         // "Next" moves one page forward and leaves the pager only from the last page.
         val next = getRelativePage(1)
-        if (next < pageLayouts!!.size) {
+        if (next < pageLayouts.size) {
             viewPager.setCurrentItem(next)
         } else {
             // If the extra is missing it counts as true. Only an explicit false skips marking the

@@ -41,7 +41,7 @@ class WebLoginActivity : BaseActivity() {
         context = this
         val key = intent.getStringExtra("key")
         val resultOnly = intent.getBooleanExtra("result", false)
-        webView = findViewById<View>(R.id.webview) as WebView
+        webView = findViewById(R.id.webview)
         webView.settings.javaScriptEnabled = true
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.webViewClient = object : WebViewClient() {

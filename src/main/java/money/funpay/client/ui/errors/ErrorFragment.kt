@@ -54,7 +54,7 @@ open class ErrorFragment : Fragment() {
 
         if (t is HttpException) {
             // Any HTTP code not listed falls back to the no-internet message.
-            val err = when (t.code()) {
+            return when (t.code()) {
                 401 -> getString(R.string.error_401)  // Not Authorized
                 403 -> getString(R.string.error_403)  // Forbidden
                 404 -> getString(R.string.error_404)  // Not Found
@@ -67,7 +67,6 @@ open class ErrorFragment : Fragment() {
                 400 -> getString(R.string.error_400)  // Bad Request
                 else -> getString(R.string.error_no_internet)
             }
-            return err
         }
         if (t is SocketTimeoutException || t is UnknownHostException || t is ConnectException) {
             // An unknown host or a refused connection gets error_ste. When the network is up, a

@@ -88,7 +88,7 @@ class TransactionsFragment : ErrorFragment() {
                     try {
                         // activity!! throws if the fragment is no longer attached; the catch below
                         // logs that instead of crashing.
-                        Snackbar.make(progressBarTransaction, getErrorMessage(this.activity!!, ex!!), Snackbar.LENGTH_LONG).show()
+                        Snackbar.make(progressBarTransaction, getErrorMessage(this.activity!!, ex), Snackbar.LENGTH_LONG).show()
                         rlMessageTransaction.visibility = View.VISIBLE
                         progressBarTransaction.visibility = View.GONE
                     } catch (e: Exception) {

@@ -62,8 +62,7 @@ class PlaceViewHolder(itemView: View) : BaseViewHolder(itemView) {
                         * Resources.getSystem().displayMetrics.density).toInt())))
                 .into(backgroundView)
 
-        val image = imageView
-        val resources = image.context.resources
+        val resources = imageView.context.resources
         val configuration = resources.configuration
 
         // In RTL the image sits at the start edge and gets no rounded corners. In LTR it sits at
@@ -130,8 +129,7 @@ class PlaceViewHolder(itemView: View) : BaseViewHolder(itemView) {
         // Whole values drop the fraction: 150.0 gives "150" and 150.5 gives "150.5". Values
         // outside the Int range clamp in toInt, so 3.0E9 prints as "3.0E9".
         val intAmount = amount.toInt()
-        val doubleAmount = amount.toDouble()
-        return if (intAmount.toDouble() == doubleAmount) intAmount.toString() else amount.toString()
+        return if (intAmount.toDouble() == amount) intAmount.toString() else amount.toString()
     }
 
     /**
