@@ -10,6 +10,11 @@ import android.view.View
 import com.crashlytics.android.Crashlytics
 import com.google.firebase.analytics.FirebaseAnalytics
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+
 import kotlinx.android.synthetic.main.activity_details.*
 
 import money.funpay.client.R
@@ -24,7 +29,7 @@ import money.funpay.client.ui.activity.holder.SectionsAdapter
  * except the main header, which is always first.
  */
 class DetailsActivity : BaseActivity() {
-    private val disposables = io.reactivex.disposables.CompositeDisposable()
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,9 +42,9 @@ class DetailsActivity : BaseActivity() {
             // A missing "id" extra gives 0, and 0 is still sent to getPlaceDetails.
             val id = intent.getLongExtra("id", 0)
             disposables.add(ApiClient.createApi().getPlaceDetails(id)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(object : io.reactivex.functions.Consumer<Places> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : Consumer<Places> {
                         override fun accept(places: Places) {
                             val sections = ArrayList<Section>()
 
@@ -74,7 +79,7 @@ class DetailsActivity : BaseActivity() {
                             recycInfo.setLayoutManager(LinearLayoutManager(this@DetailsActivity))
                             progressBarDetails.visibility = View.GONE
                         }
-                    }, object : io.reactivex.functions.Consumer<Throwable> {
+                    }, object : Consumer<Throwable> {
                         override fun accept(throwable: Throwable?) {
                             progressBarDetails.visibility = View.GONE
                             // throwable is asserted non-null here. A null value would throw inside

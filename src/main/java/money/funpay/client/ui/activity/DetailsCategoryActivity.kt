@@ -13,6 +13,11 @@ import android.view.View
 import com.bumptech.glide.Glide
 import com.google.firebase.analytics.FirebaseAnalytics
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+
 import kotlinx.android.synthetic.main.activity_details_category.*
 
 import money.funpay.client.FunPayApp
@@ -29,7 +34,7 @@ import money.funpay.client.ui.view.EndlessScrollListener
  */
 class DetailsCategoryActivity : BaseActivity(), PlacesAdapter.OnPlaceClickListener {
     private var places = ArrayList<Places>()
-    private val disposables = io.reactivex.disposables.CompositeDisposable()
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,8 +85,8 @@ class DetailsCategoryActivity : BaseActivity(), PlacesAdapter.OnPlaceClickListen
         // places.size grows with every page, so each request sends the number of places already
         // held: 0 first, then 20 after a page of 20.
         disposables.add(ApiClient.createApi().getCategoryInstitutions(FunPayApp.instance.getCity().id, category.type, places.size)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(object : io.reactivex.functions.Consumer<PlacesLocation> {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<PlacesLocation> {
                     override fun accept(list: PlacesLocation) {
                         progressBarCategory.visibility = View.GONE
                         adapter.setPlaces(list.places!!)
@@ -109,7 +114,7 @@ class DetailsCategoryActivity : BaseActivity(), PlacesAdapter.OnPlaceClickListen
                             }
                         }
                     }
-                }, object : io.reactivex.functions.Consumer<Throwable> {
+                }, object : Consumer<Throwable> {
                     override fun accept(throwable: Throwable?) {
                         // Any exception while showing the error is logged and not rethrown.
                         try {

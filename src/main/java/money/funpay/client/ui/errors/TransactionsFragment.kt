@@ -10,6 +10,9 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import com.google.firebase.analytics.FirebaseAnalytics
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_transactions.*
 import money.funpay.client.R
 import money.funpay.client.adapter.TransactionsAdapter
@@ -23,7 +26,7 @@ class TransactionsFragment : ErrorFragment() {
     private var totalCount: Int = 0
     private var items: ArrayList<Transaction.Items> = ArrayList()
 
-    private val disposables = io.reactivex.disposables.CompositeDisposable()
+    private val disposables = CompositeDisposable()
     // A page request is on its way: another one would ask for the same offset
     private var loading = false
 
@@ -71,8 +74,8 @@ class TransactionsFragment : ErrorFragment() {
         loading = true
         disposables.add(ApiClient.createApi()
                 .getTransactions(items.size)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { loading = false }
                 .subscribe({
                     this.totalCount = it.total_count
