@@ -16,13 +16,13 @@ import com.bumptech.glide.request.RequestOptions
 import money.funpay.client.R
 import money.funpay.client.model.Category
 
-class CategoryAdapter(activty: Context) : RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder>() {
+class CategoryAdapter(activity: Context) : RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder>() {
     /**
      * The adapter owns its own copy, so changes to a caller's list appear only after
      * updateCategories.
      */
     private val categories = ArrayList<Category>()
-    private val context = activty
+    private val context = activity
 
     override fun onCreateViewHolder(
         parent: ViewGroup,

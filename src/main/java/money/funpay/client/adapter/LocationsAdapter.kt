@@ -16,14 +16,14 @@ import money.funpay.client.FunPayApp
 import money.funpay.client.R
 import money.funpay.client.model.Locations
 
-class LocationsAdapter(activty: Context) : RecyclerView.Adapter<LocationsAdapter.LocationViewHolder>(), Filterable {
+class LocationsAdapter(activity: Context) : RecyclerView.Adapter<LocationsAdapter.LocationViewHolder>(), Filterable {
 
     private val allLocations = ArrayList<Locations>()
     /**
      * This is the visible subset of allLocations. Positions and getItemCount refer to this list.
      */
     private var filteredLocations = ArrayList<Locations>()
-    private val context = activty
+    private val context = activity
     private var listener: OnLocationClickListener? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LocationViewHolder {

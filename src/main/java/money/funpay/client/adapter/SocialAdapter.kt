@@ -19,12 +19,12 @@ import money.funpay.client.ui.activity.holder.ChildCategory
 /**
  * Shows social links as icons. A tap opens the link's url with ACTION_VIEW.
  */
-class SocialAdapter(activty: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SocialAdapter(activity: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val context: Context
     private val links: ArrayList<ChildCategory>
 
     init {
-        context = activty
+        context = activity
         links = ArrayList<ChildCategory>()
     }
 

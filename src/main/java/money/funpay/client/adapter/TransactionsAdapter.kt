@@ -77,20 +77,20 @@ class TransactionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         // Timestamp is in seconds
-        private fun formatDate(l: Long, context: Context): String? {
+        private fun formatDate(seconds: Long, context: Context): String? {
             // Seconds are turned into milliseconds, so 86400 becomes 86,400,000.
             val now = Calendar.getInstance()
-            val onEntered = Calendar.getInstance()
-            onEntered.setTimeInMillis(l * 1000)
+            val date = Calendar.getInstance()
+            date.setTimeInMillis(seconds * 1000)
             // Checks run in order: today, then yesterday, then same year as "d MMMM", else "d MMMM
             // yyyy". Month names follow the default locale.
             return when {
-                DateUtils.isToday(l * 1000) -> context.getString(R.string.today)
-                isYesterday(l * 1000) -> context.getString(R.string.yesterday)
-                now.get(Calendar.YEAR) == onEntered.get(Calendar.YEAR) -> {
-                    return java.text.SimpleDateFormat("d MMMM", java.util.Locale.getDefault()).format(onEntered.time)
+                DateUtils.isToday(seconds * 1000) -> context.getString(R.string.today)
+                isYesterday(seconds * 1000) -> context.getString(R.string.yesterday)
+                now.get(Calendar.YEAR) == date.get(Calendar.YEAR) -> {
+                    return java.text.SimpleDateFormat("d MMMM", java.util.Locale.getDefault()).format(date.time)
                 }
-                else -> java.text.SimpleDateFormat("d MMMM yyyy", java.util.Locale.getDefault()).format(onEntered.time)
+                else -> java.text.SimpleDateFormat("d MMMM yyyy", java.util.Locale.getDefault()).format(date.time)
             }
         }
 
@@ -98,14 +98,14 @@ class TransactionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
          * Takes milliseconds. Calendar.add rolls back one day across month and year ends, then
          * year, month and day must all match. Both calendars use the default time zone.
          */
-        private fun isYesterday(l: Long): Boolean {
+        private fun isYesterday(millis: Long): Boolean {
             val now = Calendar.getInstance()
-            val onEntered = Calendar.getInstance()
-            onEntered.setTimeInMillis(l)
+            val date = Calendar.getInstance()
+            date.setTimeInMillis(millis)
             now.add(Calendar.DAY_OF_MONTH, -1)
-            return (now.get(Calendar.YEAR) == onEntered.get(Calendar.YEAR)
-                    && (now.get(Calendar.MONTH) == onEntered.get(Calendar.MONTH))
-                    && now.get(Calendar.DAY_OF_MONTH) == onEntered.get(Calendar.DAY_OF_MONTH))
+            return (now.get(Calendar.YEAR) == date.get(Calendar.YEAR)
+                    && (now.get(Calendar.MONTH) == date.get(Calendar.MONTH))
+                    && now.get(Calendar.DAY_OF_MONTH) == date.get(Calendar.DAY_OF_MONTH))
         }
     }
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 data class Category(
         var name: Int,
-        var decs: Int,
+        var description: Int,
         var type: String,
         var imageDrawable: Int
 ) : Parcelable {
@@ -24,7 +24,7 @@ data class Category(
      */
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
         writeInt(name)
-        writeInt(decs)
+        writeInt(description)
         writeString(type)
         writeInt(imageDrawable)
     }

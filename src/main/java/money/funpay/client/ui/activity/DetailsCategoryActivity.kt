@@ -50,7 +50,7 @@ class DetailsCategoryActivity : BaseActivity(), PlacesAdapter.OnPlaceClickListen
         val category = intent.getParcelableExtra<Category>("category")
 
         tvNameCategory.setText(category.name)
-        tvDecsCategory.setText(category.decs)
+        tvDecsCategory.setText(category.description)
 
         Glide.with(this).load(category.imageDrawable).into(imageCategory)
 
