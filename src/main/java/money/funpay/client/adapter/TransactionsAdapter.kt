@@ -69,7 +69,7 @@ class TransactionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 // created_at holds seconds since the epoch and is passed on as a Long.
                 dateView.text = formatDate(item.created_at.toLong(), context)
                 // The quantity is inserted into the negative_quantity string resource.
-                quantityView.text = quantityView.context.getString(R.string.negative_quantity, item.quantity)
+                quantityView.text = context.getString(R.string.negative_quantity, item.quantity)
 
             } catch (e: Exception) {
 
